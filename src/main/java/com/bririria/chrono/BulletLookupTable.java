@@ -534,9 +534,9 @@ public class BulletLookupTable {
             outputWriter = mAppContext.openFileOutput(FILENAME, Context.MODE_APPEND);
             // Layout: caliber, manufacturer, type, weight twice, length, 0, coefficient four
             // times, then 0,0,0,0,1. Length lands at index 5 and coefficient at 7, as the lookups
-            // expect. The line starts with a newline and has no trailing one. Type is written as
-            // given, so "UNDEFINED" is stored literally.
-            str = String.format("\n%s,%s,%s,%s,%s,%s,0,%s,%s,%s,%s,0,0,0,0,1",
+            // expect. The file already ends with a newline, so the line ends with one. Type is
+            // written as given, so "UNDEFINED" is stored literally.
+            str = String.format("%s,%s,%s,%s,%s,%s,0,%s,%s,%s,%s,0,0,0,0,1\n",
                     caliber, mnfctr, type, weight, weight, length, coeff, coeff, coeff, coeff);
             outputWriter.write(str.getBytes());
             Log.d(TAG, "Entry written.");
