@@ -144,7 +144,7 @@ public final class SerialDecoder {
         }
 
         if (bNewSampleBitValue == bLastSampleBitValue) {
-            if (byBitSampleCnt < 255){
+            if (byBitSampleCnt < Byte.MAX_VALUE){
                 byBitSampleCnt++;
             } else {
                 UpdateClockSync(true);
