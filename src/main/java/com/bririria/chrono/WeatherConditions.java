@@ -29,6 +29,9 @@ public class WeatherConditions implements Serializable {
     private static final int CONNECT_TIMEOUT = 5_000;
     private static final int TEMPIDC = 0;
     private static final int PRESSUREIDC = 1;
+    /** System property that replaces the base URL of the service, e.g. to point a run at a local host. */
+    static final String URL_PROPERTY = "chrono.weather.url";
+    private static final String DEFAULT_URL = "https://www.weather-service.example/weather/api.php";
 
     private static final String ZIP = "94043";
     static final float LAT = 37.422f;
@@ -213,7 +216,7 @@ public class WeatherConditions implements Serializable {
 
     public static String[] getForecastForLatLongAndAltitude(float latitude, float longitude, float altitude) {
 
-        String urlString = String.format( "https://www.weather-service.example/weather/api.php?action=2&latitude=%f&longitude=%f&altitude=%f", latitude, longitude, altitude  );
+        String urlString = String.format( "%s?action=2&latitude=%f&longitude=%f&altitude=%f", System.getProperty(URL_PROPERTY, DEFAULT_URL), latitude, longitude, altitude  );
 
         try {
             URL url = new URL(urlString);
@@ -237,7 +240,7 @@ public class WeatherConditions implements Serializable {
 
     public static String[] getForecastForZipCodeAndAltitude( String zip, float altitude ) {
 
-        String urlString = String.format( "https://www.weather-service.example/weather/api.php?action=1&zip=%s&altitude=%f", zip, altitude  );
+        String urlString = String.format( "%s?action=1&zip=%s&altitude=%f", System.getProperty(URL_PROPERTY, DEFAULT_URL), zip, altitude  );
 
         try {
             URL url = new URL(urlString);
