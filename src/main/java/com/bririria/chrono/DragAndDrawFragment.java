@@ -322,7 +322,7 @@ public class DragAndDrawFragment extends Fragment {
 						
 						
 						int[] boundsBitmapIsDrawnInto = PictureUtils.getBitmapPositionInsideImageView(mImageView);
-						Rect r = new Rect(boundsBitmapIsDrawnInto[0], boundsBitmapIsDrawnInto[1], boundsBitmapIsDrawnInto[2], boundsBitmapIsDrawnInto[3]);
+						Rect r = new Rect(boundsBitmapIsDrawnInto[0], boundsBitmapIsDrawnInto[1], boundsBitmapIsDrawnInto[0] + boundsBitmapIsDrawnInto[2], boundsBitmapIsDrawnInto[1] + boundsBitmapIsDrawnInto[3]);
 						
 						
 						// The drag must start inside the drawn bitmap, else nothing happens.
