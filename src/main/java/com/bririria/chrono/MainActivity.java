@@ -23,7 +23,7 @@ import android.view.ViewGroup;
  */
 public class MainActivity extends ActionBarActivity implements ActionBar.TabListener
 {
-	private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
+	private static final int PERMISSIONS_REQUEST = 1;
 
 	private ViewPager mViewPager;
 	private Fragment[] mFragments = new Fragment[3];
@@ -83,9 +83,15 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		actionBar.addTab(actionBar.newTab().setText(R.string.title_section2).setTabListener(this));
 		actionBar.addTab(actionBar.newTab().setText(R.string.title_section3).setTabListener(this));
 
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+		// The jack, the target photo and the exports into Downloads need these at run time.
+		String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		for (String permission : permissions)
 		{
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_RECORD_AUDIO);
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+			{
+				ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST);
+				break;
+			}
 		}
 		startService(new Intent(this, SerialInputService.class));
 	}
