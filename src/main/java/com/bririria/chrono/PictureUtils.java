@@ -57,13 +57,9 @@ public class PictureUtils {
 	 * Width and height of the unscaled picture, the coordinates that crops are given in.
 	 */
 	public static int[] getUnscaledDrawableSize(String path, int orientation, int maxSize) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-
-		int sample = getSampleSize(options.outWidth, options.outHeight, maxSize);
-		int width = options.outWidth/sample;
-		int height = options.outHeight/sample;
+		BitmapFactory.Options options = getSampledBounds(path, maxSize);
+		int width = options.outWidth/options.inSampleSize;
+		int height = options.outHeight/options.inSampleSize;
 
 		// A quarter or three quarter turn swaps the sides.
 		if (orientation % 180 != 0)
@@ -112,27 +108,27 @@ public class PictureUtils {
 	}
 
 	/**
-	 * The power of two the photo is divided by to stay within maxSize megapixels.
+	 * The photo's size, and as inSampleSize the power of two it is divided by to stay within
+	 * maxSize megapixels.
 	 */
-	private static int getSampleSize(int width, int height, int maxSize) {
-		int sample = 1;
-		while ((long)(width/sample)*(height/sample) > maxSize*1000000L)
-			sample *= 2;
-		return sample;
+	private static BitmapFactory.Options getSampledBounds(String path, int maxSize) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = 1;
+		while ((long)(options.outWidth/options.inSampleSize)*(options.outHeight/options.inSampleSize) > maxSize*1000000L)
+			options.inSampleSize *= 2;
+		return options;
 	}
 
 	/**
 	 * Draws crop (in unscaled pixels) of the turned photo, scaled by scale, into a new mutable bitmap.
 	 */
 	private static Bitmap render(String path, int orientation, int maxSize, Rect crop, float scale) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int sample = getSampleSize(options.outWidth, options.outHeight, maxSize);
-		int width = options.outWidth/sample;
-		int height = options.outHeight/sample;
+		BitmapFactory.Options options = getSampledBounds(path, maxSize);
+		int width = options.outWidth/options.inSampleSize;
+		int height = options.outHeight/options.inSampleSize;
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
 		Bitmap photo = BitmapFactory.decodeFile(path, options);
 
 		// The decoder may round a divided size either way, so the photo is first brought to the
