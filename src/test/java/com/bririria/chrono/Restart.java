@@ -16,6 +16,21 @@ public class Restart
 		Field error = HomeFragment.class.getDeclaredField("sError");
 		error.setAccessible(true);
 		error.set(null, false);
+		for (String name : new String[] { "sWeight", "sShowPF", "sShowMore", "sError" })
+		{
+			Field field = NewGroupFragment.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("sWeight") ? (Object) 0f : false);
+		}
+		Field sort = SavedGroupsFragment.class.getDeclaredField("gSortNewestFirst");
+		sort.setAccessible(true);
+		sort.set(null, true);
+		for (String flag : new String[] {"sEdit", "sShowMore", "sShowPF"})
+		{
+			Field field = SavedGroupFragment.class.getDeclaredField(flag);
+			field.setAccessible(true);
+			field.set(null, false);
+		}
 	}
 
 	private static void clear(Class<?> cls, String name) throws Exception
