@@ -80,7 +80,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
     private static boolean sError = false;
     private static short sErrCode = 0;
     /**
-     * Static weight, set by Start() and read by ShotAdapter and updateShotVelocity.
+     * Static weight, set by Start() and setUIForChronoData() and read by ShotAdapter and
+     * updateShotVelocity.
      */
     private static float sWeight;
     /**
@@ -614,8 +615,9 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         } catch (NumberFormatException ex) {
             mChronoData.setBallisticCoefficient(1.0f);
         }
-        // sWeight is assigned only here and feeds every energy and PF figure, both in the header
-        // and in each list row. An unparsable weight leaves it at 0, so energy then shows 0.00.
+        // sWeight is assigned here and in setUIForChronoData and feeds every energy and PF figure,
+        // both in the header and in each list row. An unparsable weight leaves it at 0, so energy
+        // then shows 0.00.
         float weight = 0;
         fString = mBallisticWeightEditText.getText().toString();
         try {
@@ -1178,6 +1180,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         mBallisticCoefficientEditText.setText(s);
         s = mChronoData.getWeightAsString();
         mBallisticWeightEditText.setText(s);
+        sWeight = mChronoData.getWeight();
         // If CursorAdapter, use swapCursor(Cursor cursor) to assign a new Cursor to adapter after calling changeCursor()
         ShotAdapter adapter = new ShotAdapter(mChronoData.getShots());
         mListView.setAdapter(adapter);
@@ -1680,7 +1683,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                     break;
             }
 
-            mBarometricPressureTextField.setText(mCurrentConditions.getBarometricPressureAsString());
+            mBarometricPressureTextField.setText(mChronoData.getBarometricPressureAsString());
             ShotAdapter adapter = (ShotAdapter) mListView.getAdapter();
             adapter.notifyDataSetChanged();
             UpdateStats();
