@@ -206,6 +206,9 @@ public class NewGroupTest
 		assertEquals(main.getString(R.string.err3Title), dialog.getTitle());
 		assertEquals(main.getString(R.string.err3Message1), dialog.getMessage());
 		assertEquals("914", row(main, R.id.home_listView, 1));
+		shadowOf(main).clickMenuItem(R.id.menu_item_clear);
+		assertEquals(0, ((ListView)main.findViewById(R.id.home_listView)).getAdapter().getCount());
+		assertEquals("MPS", text(main, R.id.textView1));
 	}
 
 	@Test

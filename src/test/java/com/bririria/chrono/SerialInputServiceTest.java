@@ -76,11 +76,13 @@ public class SerialInputServiceTest
 	}
 
 	@Test
-	public void btcKeepsTheJackUnreadUntilSerialIsChosen() throws Exception
+	public void btcKeepsTheJackUnreadAndCompatibilityModeComesFromSettings() throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		ChronoSettings settings = ChronoSettingsStore.get(app).getChronoSettings();
 		settings.mBluetoothEnabled = true;
+		// An upside-down signal decodes only in compatibility mode.
+		settings.mCompatibilityMode = true;
 		ArrayList<Intent> shots = new ArrayList<Intent>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
 		{
@@ -90,7 +92,7 @@ public class SerialInputServiceTest
 				shots.add(intent);
 			}
 		}, new IntentFilter(Typed.SHOT_NOTIFICATION));
-		new Chronograph().shot(2850, 7200, 1).plugIn();
+		new Chronograph(true).shot(2850, 7200, 1).plugIn();
 		mService = Robolectric.buildService(SerialInputService.class).create();
 
 		// The stand-in's signal lasts under half a second once read.
