@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,16 +26,9 @@ public class BulletLookupTableTest {
                 caliber, manufacturer, type, weight, weight, length, bc, bc, bc, bc);
     }
 
-    /** The table is a process-wide singleton; each test starts from a new one. */
-    static void resetTable() throws Exception {
-        Field f = BulletLookupTable.class.getDeclaredField("sBulletLookupTable");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetTable();
+        Restart.app();
         Context context = RuntimeEnvironment.getApplication();
         OutputStream out = context.openFileOutput("calibers.txt", Context.MODE_PRIVATE);
         out.write((line("0.308", "Zeta", "FMJ", "150.00", "1.100", "0.400")

@@ -40,7 +40,7 @@ public class BulletLookupTest {
 
     @Before
     public void setUp() throws Exception {
-        BulletLookupTableTest.resetTable();
+        Restart.app();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mMain.getSupportActionBar().setSelectedNavigationItem(1);
         idle();

@@ -10,33 +10,22 @@ public class Restart
 {
 	public static void app() throws Exception
 	{
-		clear(ChronoSettingsStore.class, "sChronoSettingsStore");
-		clear(ChronoDataStore.class, "sChronoDataStore");
-		clear(BulletLookupTable.class, "sBulletLookupTable");
-		Field error = HomeFragment.class.getDeclaredField("sError");
-		error.setAccessible(true);
-		error.set(null, false);
-		for (String name : new String[] { "sWeight", "sShowPF", "sShowMore", "sError" })
-		{
-			Field field = NewGroupFragment.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.equals("sWeight") ? (Object) 0f : false);
-		}
-		Field sort = SavedGroupsFragment.class.getDeclaredField("gSortNewestFirst");
-		sort.setAccessible(true);
-		sort.set(null, true);
+		set(ChronoSettingsStore.class, "sChronoSettingsStore", null);
+		set(ChronoDataStore.class, "sChronoDataStore", null);
+		set(BulletLookupTable.class, "sBulletLookupTable", null);
+		set(HomeFragment.class, "sError", false);
+		set(NewGroupFragment.class, "sWeight", 0f);
+		for (String flag : new String[] {"sShowPF", "sShowMore", "sError"})
+			set(NewGroupFragment.class, flag, false);
+		set(SavedGroupsFragment.class, "gSortNewestFirst", true);
 		for (String flag : new String[] {"sEdit", "sShowMore", "sShowPF"})
-		{
-			Field field = SavedGroupFragment.class.getDeclaredField(flag);
-			field.setAccessible(true);
-			field.set(null, false);
-		}
+			set(SavedGroupFragment.class, flag, false);
 	}
 
-	private static void clear(Class<?> cls, String name) throws Exception
+	private static void set(Class<?> cls, String name, Object value) throws Exception
 	{
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, null);
+		field.set(null, value);
 	}
 }
