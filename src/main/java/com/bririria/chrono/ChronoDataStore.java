@@ -109,11 +109,7 @@ public class ChronoDataStore
 	public void replaceItem(ChronoData oldData, ChronoData newData)
 	{
 		ArrayList<ChronoData> list = listFor(oldData);
-		int index = list.indexOf(oldData);
-		if (index < 0)
-			list.add(newData);
-		else
-			list.set(index, newData);
+		list.set(list.indexOf(oldData), newData);
 	}
 
 	public void clear()
@@ -127,7 +123,7 @@ public class ChronoDataStore
 		mChronoData.clear();
 	}
 
-	public boolean save()
+	public void save()
 	{
 		try
 		{
@@ -140,12 +136,10 @@ public class ChronoDataStore
 			OutputStreamWriter writer = new OutputStreamWriter(mAppContext.openFileOutput(FILENAME, Context.MODE_PRIVATE));
 			writer.write(array.toString());
 			writer.close();
-			return true;
 		}
 		catch (Exception ex)
 		{
 			Log.d(TAG, String.format("Error saving store. [%s]", ex.getMessage()));
-			return false;
 		}
 	}
 }
