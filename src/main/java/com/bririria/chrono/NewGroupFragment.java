@@ -958,6 +958,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         mBarometricPressureTextField = (TextView) v.findViewById(R.id.barometric_pressure_textview);
         mProgressBar1 = (ProgressBar) v.findViewById(R.id.progressBar1);
         mMoreLayout = (View) v.findViewById(R.id.more_layout);
+        if (sShowMore)
+            ShowMore();
         mDescriptionEditText = (EditText) v.findViewById(R.id.new_group_description);
         mNotes1EditText = (EditText) v.findViewById(R.id.new_group_notes1);
         mNotes2EditText = (EditText) v.findViewById(R.id.new_group_notes2);

@@ -63,7 +63,6 @@ public class NewGroupTest
 			mService.destroy();
 		Chronograph.unplug();
 		mWeather.stop();
-		System.clearProperty(WeatherConditions.URL_PROPERTY);
 	}
 
 	private static void idle()
@@ -209,6 +208,13 @@ public class NewGroupTest
 		shadowOf(main).clickMenuItem(R.id.menu_item_clear);
 		assertEquals(0, ((ListView)main.findViewById(R.id.home_listView)).getAdapter().getCount());
 		assertEquals("MPS", text(main, R.id.textView1));
+	}
+
+	@Test
+	public void showMoreHoldsForTheNextScreen()
+	{
+		shadowOf(newGroup()).clickMenuItem(R.id.menu_item_show_more);
+		assertEquals(View.VISIBLE, newGroup().findViewById(R.id.more_layout).getVisibility());
 	}
 
 	@Test

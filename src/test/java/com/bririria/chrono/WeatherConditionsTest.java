@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +20,6 @@ public class WeatherConditionsTest {
 
     private static String[] parse(String xml) {
         return WeatherConditions.getWeatherResults(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(WeatherConditions.URL_PROPERTY);
     }
 
     @Test

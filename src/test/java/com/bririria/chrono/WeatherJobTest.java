@@ -31,6 +31,7 @@ public class WeatherJobTest {
 
     @Before
     public void setUp() throws Exception {
+        Restart.app();
         mService.start();
         System.setProperty(WeatherConditions.URL_PROPERTY, mService.getBaseUrl());
     }
@@ -38,9 +39,6 @@ public class WeatherJobTest {
     @After
     public void tearDown() {
         mService.stop();
-        System.clearProperty(WeatherConditions.URL_PROPERTY);
-        // The settings store outlives the test's application.
-        ChronoSettingsStore.get(RuntimeEnvironment.getApplication()).getChronoSettings().mLocType = ChronoSettings.LocType.zip;
     }
 
     private static View openNewGroup() {
