@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,13 +105,6 @@ public class NewGroupTest
 		idle();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; idle())
-			Thread.sleep(20);
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void recordGroupSaveAndOpenItWithItsConditions() throws Exception
 	{
@@ -129,7 +121,7 @@ public class NewGroupTest
 		new Chronograph().shot(2850, 7200, 0).error(3, 7200, 0).shot(2870, 7200, 0).shot(2890, 7200, 0).plugIn();
 		mService = Robolectric.buildService(SerialInputService.class, shadowOf(main).getNextStartedService()).create();
 		ListView list = (ListView) main.findViewById(R.id.new_group_listView);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		SerialInputServiceTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
 		// 2890² × 150 / 450240 ≈ 2782.6 ft-lbs; the app's constant gives 2782.3.
 		assertEquals("2890 / 2782.29", row(main, R.id.new_group_listView, 0));

@@ -114,7 +114,7 @@ public class SerialInputServiceTest
 	 * The service's thread runs for real: lets the main looper deliver its broadcasts until done
 	 * holds, for at most ten seconds.
 	 */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
+	static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
