@@ -97,6 +97,16 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// New Group asks for the location when Lat/Long is chosen; once granted, it registers.
+		if (requestCode != PERMISSIONS_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+			&& mFragments[1] instanceof NewGroupFragment)
+			((NewGroupFragment)mFragments[1]).setLocationServices();
+	}
+
+	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
 	{
 		int position = tab.getPosition();

@@ -1658,9 +1658,11 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         }
 
         // This repeats the zip-then-register sequence from viewDidLoad, so the setting stays zip
-        // unless finalizeLocationServices runs. mHasLocationServices is not set here.
+        // unless finalizeLocationServices runs. mHasLocationServices is set again, so onPause and
+        // onDestroy unregister.
         if (mHasLocationServices == false &&
                 settings.mLocType == ChronoSettings.LocType.latlong) {
+            mHasLocationServices = true;
             store.getChronoSettings().mLocType = ChronoSettings.LocType.zip;
             store.save();
             setLocationServices();

@@ -1,11 +1,13 @@
 package com.bririria.chrono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobTest {
@@ -84,5 +89,47 @@ public class WeatherJobTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("action=2&latitude=39.739201&longitude=-104.990303&altitude=0.000000", mService.getLastQuery());
+    }
+
+    @Test
+    public void latLongChosenThenPermittedSendsTheFixAndLeavesNoListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().getSupportActionBar().setSelectedNavigationItem(1);
+        main.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.latlong_radioButton).performClick();
+        settings.pause().stop().destroy();
+        main.restart().resume();
+
+        // New Group asked for the permission and keeps zip until it is granted.
+        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        assertEquals(ChronoSettings.LocType.zip, ChronoSettingsStore.get(app).getChronoSettings().mLocType);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(ChronoSettings.LocType.latlong, ChronoSettingsStore.get(app).getChronoSettings().mLocType);
+
+        View v = NewGroupFragment.getInstance().getView();
+        ((EditText) v.findViewById(R.id.new_group_altitude)).setText("1000");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7392);
+        fix.setLongitude(-104.9903);
+        fix.setTime(System.currentTimeMillis());
+        locations.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("action=2&latitude=39.739201&longitude=-104.990303&altitude=1000.000000", mService.getLastQuery());
+        assertEquals("55 \u00B0F", ((TextView) v.findViewById(R.id.temperature_textview)).getText().toString());
+        assertEquals("28.86 inHG", ((TextView) v.findViewById(R.id.barometric_pressure_textview)).getText().toString());
+
+        // Away and back, then gone: no listener is left for a later fix.
+        main.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locations.getLocationUpdateListeners().size() > 0);
+        main.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        locations.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
