@@ -341,9 +341,8 @@ public class ChronoData implements Serializable {
 	public int getTemperatureAsC() {
 		if (mTemperature == Integer.MIN_VALUE)
 			return 0;
-		// 0.5555555 approximates 5/9. The int cast truncates toward zero, while
-		// getTemperatureInCAsString rounds with %.0f: 0 °F gives -17 here and "-18 °C" there.
-		return (int) (((float) mTemperature - 32.0f) * 0.5555555f);
+		// 0.5555555 approximates 5/9. Rounded like getTemperatureInCAsString: 0 °F gives -18.
+		return Math.round(((float) mTemperature - 32.0f) * 0.5555555f);
 	}
 
 	public String getTemperatureInCAsString() {

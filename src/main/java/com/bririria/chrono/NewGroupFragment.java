@@ -1156,7 +1156,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
     }
 
     /**
-     * Puts a group back on screen in the running state. Temperature is always shown in F here.
+     * Puts a group back on screen in the running state, its temperature in the unit Settings chose.
      */
     void setUIForChronoData() {
         if (mChronoData == null)
@@ -1174,7 +1174,11 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         s = mChronoData.getNotes2();
         s = s.trim();
         mNotes2EditText.setText(s);
-        mTemperatureTextField.setText(mChronoData.getTemperatureInFAsString());
+        if (ChronoSettingsStore.get(getActivity()).getChronoSettings().mTempFmtType == ChronoSettings.TempFormatType.C)
+            mTemperatureTextField.setText(mChronoData.getTemperatureInCAsString());
+        else
+            mTemperatureTextField.setText(mChronoData.getTemperatureInFAsString());
+        mAltitudeEditText.setText(mChronoData.getAltitudeAsString());
         mBarometricPressureTextField.setText(mChronoData.getBarometricPressureAsString());
         s = mChronoData.getDistanceToChronoAsString();
         mDistanceToChronoEditText.setText(s);

@@ -18,7 +18,8 @@ import com.bririria.serial.SerialDecoder;
  * thread and feeds every sample to SerialDecoder. Each packet becomes one shot_event, each change
  * of SerialDecoder.bClockSyncValid one sync_event (SYNCED or NOTSYNCED). The jack is not read
  * while Settings has BTC or BLE chosen, nor before RECORD_AUDIO is granted; both are looked at
- * again every IDLE_WAIT_MS, so MainActivity's permission request needs no callback.
+ * again every IDLE_WAIT_MS, so MainActivity's permission request needs no callback. Stopping
+ * the jack sends NOTSYNCED.
  *
  * A packet as GetNewRxPacket returns it: 0x35, length (10), 0x53, velocity low byte, velocity high
  * byte, battery mV low byte, battery mV high byte, unit, error, checksum. Error 0 is a shot.
@@ -84,6 +85,9 @@ public class SerialInputService extends Service implements Runnable
 				{
 					record.release();
 					record = null;
+					// Nothing can arrive now, so Home shows the line as not synced.
+					mSynced = false;
+					sendSync();
 				}
 				try
 				{
@@ -126,15 +130,19 @@ public class SerialInputService extends Service implements Runnable
 				if (SerialDecoder.bClockSyncValid != mSynced)
 				{
 					mSynced = SerialDecoder.bClockSyncValid;
-
-					Intent sync = new Intent(Typed.SYNC_NOTIFICATION);
-					sync.putExtra(Typed.SYNC_NOTIFICATION_EXTRA, mSynced ? Typed.SYNCED : Typed.NOTSYNCED);
-					LocalBroadcastManager.getInstance(this).sendBroadcast(sync);
+					sendSync();
 				}
 			}
 		}
 
 		if (record != null)
 			record.release();
+	}
+
+	private void sendSync()
+	{
+		Intent sync = new Intent(Typed.SYNC_NOTIFICATION);
+		sync.putExtra(Typed.SYNC_NOTIFICATION_EXTRA, mSynced ? Typed.SYNCED : Typed.NOTSYNCED);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(sync);
 	}
 }

@@ -160,6 +160,8 @@ public class NewGroupTest
 	@Test
 	public void runningGroupIsOfferedBackAfterRestart() throws Exception
 	{
+		ChronoSettingsStore.get(mApp).getChronoSettings().mTempFmtType = ChronoSettings.TempFormatType.C;
+		ChronoSettingsStore.get(mApp).save();
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 		start(first.get());
 		shot(2800, 0, 7200);
@@ -167,7 +169,7 @@ public class NewGroupTest
 		File tmp = mApp.getFileStreamPath("tmp");
 		assertTrue(tmp.exists());
 
-		// A new process: statics gone, the header fetched anew for altitude 0 (59 °F, 29.92 inHG).
+		// A new process: statics gone, the header fetched anew for altitude 0 (15 °C, 29.92 inHG).
 		Restart.app();
 		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
 		Activity main = second.get();
@@ -178,9 +180,11 @@ public class NewGroupTest
 		assertFalse(tmp.exists());
 		assertEquals("150.000", text(main, R.id.new_group_weight));
 		assertEquals("2800 / 2611.70", row(main, R.id.new_group_listView, 0));
+		assertEquals("5 \u00B0C", text(main, R.id.temperature_textview));
+		assertEquals("5000.0", text(main, R.id.new_group_altitude));
 
 		second.pause().resume();
-		assertEquals("41 \u00B0F", text(main, R.id.temperature_textview));
+		assertEquals("5 \u00B0C", text(main, R.id.temperature_textview));
 		assertEquals("24.90 inHG", text(main, R.id.barometric_pressure_textview));
 	}
 

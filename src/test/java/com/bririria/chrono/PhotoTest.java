@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,7 @@ public class PhotoTest
 		mDetail.pause().stop();
 
 		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, request.intent).setup();
+		assertNull(camera.get().getSupportActionBar());
 		camera.get().findViewById(R.id.camera_takePictureButton).performClick();
 		assertTrue(camera.get().isFinishing());
 		ShadowActivity shadowCamera = shadowOf(camera.get());

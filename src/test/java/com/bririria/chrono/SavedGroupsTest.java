@@ -187,5 +187,8 @@ public class SavedGroupsTest
 		assertTrue(xml.contains("<shot fps=\"2800\" mps=\"853\" ftlbs=\"2611.70\" joules=\"3536.13\" pf=\"420.00\"/>\n"
 				+ "<shot fps=\"1\" mps=\"1\" ftlbs=\"-1\" joules=\"-1\" />\n"));
 		assertTrue(xml.contains("<average fps=\"2810.00\" mps=\"856.49\"/>\n"));
+		g.setTemperature(59);
+		xml = g.createMessageAsXML(UnitType.imperial, TempFormatType.F, DateFormatType.mmddyy, TimeFormatType._12h);
+		assertTrue(xml.contains("<temperature c=\"15\" f=\"59\"/>\n"));
 	}
 }

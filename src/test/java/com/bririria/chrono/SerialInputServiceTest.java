@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -73,6 +74,21 @@ public class SerialInputServiceTest
 		assertEquals(Color.RED, newest.getCurrentTextColor());
 		assertEquals("2873", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.velocity_textView)).getText().toString());
 		assertEquals("2850", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.velocity_textView)).getText().toString());
+
+		// BTC in Settings lets the jack go and Home shows it unsynced; serial again brings both back.
+		choose(R.id.btcEnabled_radioButton);
+		waitFor(() -> ((ColorDrawable) label.getBackground()).getColor() == Color.RED);
+		new Chronograph().shot(2900, 7200, 0).plugIn();
+		choose(R.id.serialEnabled_radioButton);
+		waitFor(() -> list.getAdapter().getCount() == 4 && ((ColorDrawable) label.getBackground()).getColor() == Color.BLACK);
+		assertEquals("2900 FPS", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.velocity_textView)).getText().toString());
+	}
+
+	private static void choose(int radioButton)
+	{
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.get().findViewById(radioButton).performClick();
+		settings.pause().stop().destroy();
 	}
 
 	@Test
