@@ -84,7 +84,8 @@ public class SerialInputServiceTest
 		assertEquals("2900 FPS", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.velocity_textView)).getText().toString());
 	}
 
-	private static void choose(int radioButton)
+	/** Opens Settings, clicks one of its radio buttons and leaves, which saves the choice. */
+	static void choose(int radioButton)
 	{
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		settings.get().findViewById(radioButton).performClick();

@@ -82,11 +82,7 @@ public class WeatherJobTest {
         ChronoSettingsStore.get(app).getChronoSettings().mLocType = ChronoSettings.LocType.latlong;
         openNewGroup();
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7392);
-        fix.setLongitude(-104.9903);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(denver());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("action=2&latitude=39.739201&longitude=-104.990303&altitude=0.000000", mService.getLastQuery());
     }
@@ -98,9 +94,7 @@ public class WeatherJobTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().getSupportActionBar().setSelectedNavigationItem(1);
         main.pause().stop();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        settings.get().findViewById(R.id.latlong_radioButton).performClick();
-        settings.pause().stop().destroy();
+        SerialInputServiceTest.choose(R.id.latlong_radioButton);
         main.restart().resume();
 
         // New Group asked for the permission and keeps zip until it is granted.
@@ -113,11 +107,7 @@ public class WeatherJobTest {
 
         View v = NewGroupFragment.getInstance().getView();
         ((EditText) v.findViewById(R.id.new_group_altitude)).setText("1000");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.7392);
-        fix.setLongitude(-104.9903);
-        fix.setTime(System.currentTimeMillis());
-        locations.simulateLocation(fix);
+        locations.simulateLocation(denver());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("action=2&latitude=39.739201&longitude=-104.990303&altitude=1000.000000", mService.getLastQuery());
         assertEquals("55 \u00B0F", ((TextView) v.findViewById(R.id.temperature_textview)).getText().toString());
@@ -129,7 +119,15 @@ public class WeatherJobTest {
         assertTrue(locations.getLocationUpdateListeners().size() > 0);
         main.pause().stop().destroy();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
-        locations.simulateLocation(fix);
+        locations.simulateLocation(denver());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Location denver() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7392);
+        fix.setLongitude(-104.9903);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 }
