@@ -368,13 +368,13 @@ public final class SerialDecoder {
     }
 
     /**
-     * Equal indexes count as a full buffer (255), not zero. Right after RxReset() the first stored
-     * byte makes the count 1.
+     * Equal indexes count as an empty buffer. Right after RxReset() the first stored byte makes
+     * the count 1.
      */
     static short GetRxBytesAvailable(){
         short byAvailable;
 
-        if (RX_BUFFER_DATA.byWriteIndex > RX_BUFFER_DATA.byReadIndex){
+        if (RX_BUFFER_DATA.byWriteIndex >= RX_BUFFER_DATA.byReadIndex){
             byAvailable = (short) (RX_BUFFER_DATA.byWriteIndex - RX_BUFFER_DATA.byReadIndex);
         } else {
             byAvailable = (short) (RXBUFFERSIZE - RX_BUFFER_DATA.byReadIndex + RX_BUFFER_DATA.byWriteIndex);
@@ -421,8 +421,9 @@ public final class SerialDecoder {
         }
     }
 
+    // '5', the length, 'S' and the checksum make the shortest packet that can end.
     static boolean IsRxPacketLengthValid(short len){
-        return (len <= MAX_RX_PACKET_LENGTH);
+        return (len >= 4 && len <= MAX_RX_PACKET_LENGTH);
     }
 
     static boolean WasThisClockDoubleLength(byte nSampleCount){

@@ -41,6 +41,15 @@ public class SerialDecoderTest
 	}
 
 	@Test
+	public void aLengthTooShortForAPacketIsDropped()
+	{
+		SerialDecoder.SerialDecoderInit();
+		for (int b : new int[] { 0x35, 1, 0x53, 0x35, 10, 0x53, 0x22, 0x0B, 0x20, 0x1C, 1, 0, 0xFC })
+			SerialDecoder.ReceiveByte((short) b);
+		assertTrue(SerialDecoder.IsNewPacketAvailable());
+	}
+
+	@Test
 	public void anInvertedSignalNeedsCompatibilityMode()
 	{
 		assertEquals(0, decode(new Chronograph(true).shot(2850, 7200, 0).samples(), false).size());
@@ -79,7 +88,8 @@ public class SerialDecoderTest
 			if (SerialDecoder.IsNewPacketAvailable())
 			{
 				short[] packet = new short[SerialDecoder.MAX_RX_PACKET_LENGTH + 1];
-				SerialDecoder.GetNewRxPacket(packet, SerialDecoder.MAX_RX_PACKET_LENGTH);
+				// True: the packet was drained to the end, and nothing past it was copied.
+				assertTrue(SerialDecoder.GetNewRxPacket(packet, SerialDecoder.MAX_RX_PACKET_LENGTH));
 				packets.add(packet);
 			}
 		}
