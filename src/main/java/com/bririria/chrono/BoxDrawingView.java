@@ -353,6 +353,7 @@ public class BoxDrawingView extends View {
                 // Reset all of the selection/drawing state information
                 mCurrentBox = null;
                 mCurrentPoint = null;
+                invalidate();
                 break;
         }
 

@@ -184,12 +184,13 @@ public class BulletLookupFragment extends Fragment {
 		mLengthTextField.setThreshold(LENGTHTHRESHOLD);
 		mLengthTextField.setAdapter((ArrayAdapter<String>)null);
 		mLengthView.setVisibility(View.GONE);
+		minCriteriaNotReached();
 	}
 	
 	
 	/**
-	 * Called on every upstream selection, because choosing a new manufacturer, caliber, type or
-	 * weight invalidates any earlier complete choice.
+	 * Called on every upstream selection, and whenever the length selection is dropped, because
+	 * choosing a new manufacturer, caliber, type or weight invalidates any earlier complete choice.
 	 */
 	private void minCriteriaNotReached() {
 		mCreateNewFromButton.setEnabled(false);
@@ -666,13 +667,14 @@ public class BulletLookupFragment extends Fragment {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String newNotifier = s.toString();
 				
-				// The length is the last row, so an edit here only drops the length selection. The
-				// buttons keep their enabled state.
+				// The length is the last row, so an edit here only drops the length selection, and
+				// the buttons wait for a new one.
 				if (mSelectedLength == null) return;   // User is typing, not selecting.  Nothing to do here.
 				if (newNotifier.equals(mSelectedLength)) return;  // We are selecting from list; nothing to do here either.
 				
 				mSelectedLength = null;									// If we made it to here, user must have changed the text by typing.
 				mLengthTextField.setThreshold(LENGTHTHRESHOLD);
+				minCriteriaNotReached();
 			}
 		});
 

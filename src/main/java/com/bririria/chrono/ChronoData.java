@@ -796,12 +796,13 @@ public class ChronoData implements Serializable {
 		// populate data
 		SimpleDateFormat sdf = new SimpleDateFormat(dateTimeOther, Locale.US);
 		message = message.concat(String.format("\"%s\",", sdf.format(mDate)));
+		// A quote inside a field is doubled, so the field does not end early.
 		message = message.concat(String.format("\"%s\",", getDescription()
-				.trim()));
+				.trim().replace("\"", "\"\"")));
 		message = message
-				.concat(String.format("\"%s\",", getNotes1().trim()));
+				.concat(String.format("\"%s\",", getNotes1().trim().replace("\"", "\"\"")));
 		message = message
-				.concat(String.format("\"%s\",", getNotes2().trim()));
+				.concat(String.format("\"%s\",", getNotes2().trim().replace("\"", "\"\"")));
 		message = message.concat(String.format("\"%s\",",
 				getDistanceToChronoAsString()));
 		message = message.concat(String.format("\"%s\",",
@@ -1009,7 +1010,7 @@ public class ChronoData implements Serializable {
 				"<temperature c=\"%d\" f=\"%d\"/>\n", getTemperatureAsC(),
 				getTemperature()));
 
-		message = message.concat(String.format(
+		message = message.concat(String.format(Locale.US,
 				"<pressure inhg=\"%f\"/>\n", getBarometricPressure()));
 
 		message = message.concat("<shots>\n");
@@ -1047,7 +1048,7 @@ public class ChronoData implements Serializable {
 						* (val_m * val_m);
 				message = message
 						.concat(String
-								.format("<shot fps=\"%d\" mps=\"%d\" ftlbs=\"%.2f\" joules=\"%.2f\" pf=\"%.2f\"/>\n",
+								.format(Locale.US, "<shot fps=\"%d\" mps=\"%d\" ftlbs=\"%.2f\" joules=\"%.2f\" pf=\"%.2f\"/>\n",
 										shot.getVelocity(),
 										shot.getVelocityM(), ke_fps,
 										ke_mps, pf_fps));

@@ -82,6 +82,8 @@ public class HomeFragment extends Fragment implements IIOSFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (sInstance == this)
+			sInstance = null;
 	}
 
 	@Override

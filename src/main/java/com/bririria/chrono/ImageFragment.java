@@ -56,10 +56,13 @@ public class ImageFragment extends Fragment
 		super.onPause();
 	}
 
+	/**
+	 * The photo is loaded in onCreateView, so it is freed with the view, not at every stop.
+	 */
 	@Override
-	public void onStop()
+	public void onDestroyView()
 	{
-		super.onStop();
+		super.onDestroyView();
 		PictureUtils.cleanImageView(mImageView);
 	}
 
@@ -90,7 +93,8 @@ public class ImageFragment extends Fragment
 				if (0 == line[0] && 0 == line[1] && 0 == line[2] && 0 == line[3])
 					validLine = false; // Invalid
 
-				if (validLine)
+				// Out of memory leaves no picture to mark.
+				if (validLine && mImageView.getDrawable() != null)
 				{
 					// Get drawable
 					BitmapDrawable bitmapDrawable = (BitmapDrawable) mImageView.getDrawable();
@@ -155,7 +159,7 @@ public class ImageFragment extends Fragment
 			}
 			catch (OutOfMemoryError e)
 			{
-				// On out of memory b stays null and the view is left empty.
+				// On out of memory b stays null and the view is left empty and unmarked.
 				Toast.makeText(getActivity(), "Out of Memory", Toast.LENGTH_SHORT).show();
 			}
 		}

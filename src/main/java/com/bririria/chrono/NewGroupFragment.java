@@ -1510,7 +1510,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         // mLocType is latlong.
         if (mCurrentLocation == null) {
             latitude = 37.422f;
-            longitude = 122.084f;
+            longitude = -122.084f;
             Log.d(TAG, "getConditions() default Lat/Long will be used. [mCurrentLocation = nil]");
         } else {
             latitude = (float)mCurrentLocation.getLatitude();
@@ -1748,6 +1748,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
 
             JSONObject jts = new JSONObject(sb.toString());
             chronoData = new ChronoData(jts);

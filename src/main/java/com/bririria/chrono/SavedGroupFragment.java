@@ -1144,7 +1144,7 @@ public class SavedGroupFragment extends Fragment {
             // These extra keys must match what DragAndDrawActivity returns. A missing size extra
             // reads as 0.0.
             float size = data.getFloatExtra("com.bririria.group_size_calc.draganddrawfragment.group_size", 0.0f);
-            mGroupSizeTextView.setText(String.format("%.2f", size));
+            mGroupSizeTextView.setText(String.format(Locale.US, "%.2f", size));
             mChronoData.setGroupSize(size);
 
             int[] bounds = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.image_bounds");

@@ -678,6 +678,7 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
         int id = item.getItemId();
         if( id == R.id.menu_item_delete_saved_group ) {
             ChronoDataStore.get( getActivity() ).deleteItem( chronoData );
+            ChronoDataStore.get( getActivity() ).save();
             adapter.notifyDataSetChanged();
             return true;
         }

@@ -35,7 +35,7 @@ public class WeatherConditions implements Serializable {
 
     private static final String ZIP = "94043";
     static final float LAT = 37.422f;
-    static final float LONG = 122.084f;
+    static final float LONG = -122.084f;
 
 
     enum Type { zipcode, latlong }

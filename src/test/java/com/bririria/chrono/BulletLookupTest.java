@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,19 @@ public class BulletLookupTest {
         assertEquals("Sierra 0.308 HPBT MatchKing 155.00 1.185", field(R.id.new_group_notes1));
         assertEquals("155.00", field(R.id.new_group_weight));
         assertEquals("0.504", field(R.id.new_group_ballistic_coefficient));
+    }
+
+    @Test
+    public void editingAPickedRowTakesTheButtonsBack() {
+        BulletLookupActivity lookup = openLookup();
+        pickBullet(lookup, "Sierra", "0.308", "HPBT MatchKing", "155.00", "1.185");
+        ((EditText) lookup.findViewById(FIELDS[4])).setText("1.18");
+        assertFalse(lookup.findViewById(R.id.OK).isEnabled());
+        pick(lookup, 4, "1.185");
+        assertTrue(lookup.findViewById(R.id.OK).isEnabled());
+        ((EditText) lookup.findViewById(FIELDS[2])).setText("HPBT");
+        assertFalse(lookup.findViewById(R.id.OK).isEnabled());
+        assertFalse(lookup.findViewById(R.id.createNewFrom).isEnabled());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -136,6 +137,17 @@ public class PhotoTest
 	 */
 	private void measure()
 	{
+		measureInEdit();
+		shadowOf(mDetail.get()).clickMenuItem(R.id.menu_item_edit_group);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/**
+	 * As measure(), with the detail left in edit mode before Commit.
+	 */
+	private void measureInEdit()
+	{
 		takePhoto();
 		SavedGroupActivity detail = mDetail.get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,9 +175,6 @@ public class PhotoTest
 		measuring.pause().stop().destroy();
 
 		shadowOf(detail).receiveResult(request.intent, shadowMeasuring.getResultCode(), shadowMeasuring.getResultIntent());
-		shadowOf(detail).clickMenuItem(R.id.menu_item_edit_group);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test
@@ -213,7 +222,23 @@ public class PhotoTest
 		assertGreen(shown.getPixel(line[0], line[1]));
 		assertGreen(shown.getPixel((line[0] + line[2]) / 2, line[1]));
 		assertGreen(shown.getPixel(points[0], points[1]));
+		// Away to another app and back: the photo is still there.
+		image.pause().stop().restart().start().resume();
+		shown = ((BitmapDrawable)((ImageView)image.get().findViewById(R.id.image_imageView)).getDrawable()).getBitmap();
+		assertGreen(shown.getPixel(line[0], line[1]));
 		image.pause().stop().destroy();
+	}
+
+	@Test
+	public void aSizeMeasuredUnderACommaLocaleCanBeEditedAgain()
+	{
+		Locale.setDefault(Locale.GERMANY);
+		measureInEdit();
+		EditText size = (EditText)mDetail.get().findViewById(R.id.saved_group_size_TextView);
+		size.requestFocus();
+		size.setText("2");
+		size.clearFocus();
+		assertEquals("2.00", size.getText().toString());
 	}
 
 	@Test

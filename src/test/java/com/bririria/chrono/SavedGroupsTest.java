@@ -172,6 +172,11 @@ public class SavedGroupsTest
 		assertTrue(csv.contains("\"03-05-2024 02:07:09 PM\",\"A&B <x>\",\"\",\"\",\"0.00\",\"1.000\",\"150.000\",\"60 \u00B0F\",\"29.92 inHG\",\"0.0\"\n"
 				+ "\"#\",\"FPS\",\"FT-LBS\",\"PF\"\n\"3    \",\"2800\",\"2611.70\",\"420.00\"\n\"2    \",\"ERROR 1\",,\n\"1    \",\"2820\","));
 		assertTrue(csv.endsWith("\"2810.00\",\"14.14\",\"2800\",\"2820\",\"20\",\"2810.00\",\"0.00\",\"0.00\"\n"));
+		// A quote in a note is doubled, so the field ends where it should.
+		g.setNotes2("9\" barrel");
+		assertTrue(g.createMessageAsCSV(UnitType.imperial, TempFormatType.F, DateFormatType.mmddyy, TimeFormatType._12h)
+				.contains("\"A&B <x>\",\"\",\"9\"\" barrel\",\"0.00\","));
+		g.setNotes2("");
 
 		csv = g.createMessageAsCSV(UnitType.metric, TempFormatType.C, DateFormatType.ddmmyy, TimeFormatType._24h);
 		assertTrue(csv.contains("\"05-03-2024 14:07:09\",\"A&B <x>\","));
