@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: New Group's bullet lookup and Create Bullet, from the app's start.
+ * New Group's bullet lookup and Create Bullet, from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BulletLookupTest {

@@ -36,9 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a group recorded on New Group, saved, and opened from Saved Groups with the conditions
- * it started with (job 5); job 8: the running group offered back after a restart; job 2: Home's
- * error dialog and metric rows; the energy and rate rules they rest on.
+ * A group recorded on New Group, saved, and opened from Saved Groups with the conditions it
+ * started with; the running group offered back after a restart; Home's error dialog and metric
+ * rows; the energy and rate rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewGroupTest

@@ -45,8 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11, 12 and 13 and the share's picture: a saved group, opened from the launcher, takes a
- * photo with the camera stand-in, is measured on it, shows it marked and attaches it as PNG.
+ * The target photo, its measure, its view and the share's picture: a saved group, opened from
+ * the launcher, takes a photo with the camera stand-in, is measured on it, shows it marked and
+ * attaches it as PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

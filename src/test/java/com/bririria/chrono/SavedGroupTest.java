@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 9 and 10: a saved group opened from the list, edited, committed or reverted; a
+ * A saved group opened from the list, edited, committed or reverted; a
  * template picked back into New Group; the email attachment served by the file provider.
  */
 @RunWith(RobolectricTestRunner.class)

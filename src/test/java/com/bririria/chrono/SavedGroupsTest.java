@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 10: the saved groups list (rows, sort, multi-select export and delete) and a saved
+ * The saved groups list (rows, sort, multi-select export and delete) and a saved
  * group's detail (Show PF, a shot deleted in edit mode, commit, save as TXT); then the export
  * formats of a known group.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the chronograph's packets on the jack reach the screens through SerialInputService and
+ * The chronograph's packets on the jack reach the screens through SerialInputService and
  * SerialDecoder; BTC in Settings keeps the jack unread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher's tabs, their hooks, and Settings from its menu.
+ * The launcher's tabs, their hooks, and Settings from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest

@@ -27,7 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14 and the stores behind jobs 4, 7 and 9: what the screens keep survives a restart.
+ * Settings and the stores behind groups, templates and the saved list: what the screens keep
+ * survives a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeatherJobTest {
+public class NewGroupWeatherTest {
 
     private final WeatherService mService = new WeatherService();
 
