@@ -176,11 +176,11 @@ public class ChronoData implements Serializable {
 
 		mLine = new int[] { 0, 0, 0, 0 };
 		if (!json.isNull(JSON_IMG_LINE)) {
-			JSONArray jsonBounds = json.getJSONArray(JSON_IMG_LINE);
-			mLine[0] = jsonBounds.getInt(0);
-			mLine[1] = jsonBounds.getInt(1);
-			mLine[2] = jsonBounds.getInt(2);
-			mLine[3] = jsonBounds.getInt(3);
+			JSONArray jsonLine = json.getJSONArray(JSON_IMG_LINE);
+			mLine[0] = jsonLine.getInt(0);
+			mLine[1] = jsonLine.getInt(1);
+			mLine[2] = jsonLine.getInt(2);
+			mLine[3] = jsonLine.getInt(3);
 		}
 		
 		// Absent points leave the single-zero array, which containsGroupSizeMeasurement reads as
@@ -342,7 +342,7 @@ public class ChronoData implements Serializable {
 		if (mTemperature == Integer.MIN_VALUE)
 			return 0;
 		// 0.5555555 approximates 5/9. Rounded like getTemperatureInCAsString: 0 °F gives -18.
-		return Math.round(((float) mTemperature - 32.0f) * 0.5555555f);
+		return Math.round((mTemperature - 32.0f) * 0.5555555f);
 	}
 
 	public String getTemperatureInCAsString() {
@@ -350,7 +350,7 @@ public class ChronoData implements Serializable {
 			return "N/A";
 
 		return String.format(Locale.US, "%.0f \u00B0C",
-				((float) mTemperature - 32.0f) * 0.5555555f);
+				(mTemperature - 32.0f) * 0.5555555f);
 	}
 
 	public String getTemperatureInFAsString() {
@@ -470,17 +470,15 @@ public class ChronoData implements Serializable {
 	}
 
 	public float getAverageM() {
-		return getAverage() / 3.28084f;
+		return getAverage() / Typed.METERTOFT;
 	}
 
 	public String getAverageFAsString() {
-		float avg = getAverage();
-		return String.format(Locale.US, "%.2f", avg);
+		return String.format(Locale.US, "%.2f", getAverage());
 	}
 
 	public String getAverageMAsString() {
-		float avg = getAverageM();
-		return String.format(Locale.US, "%.2f", avg);
+		return String.format(Locale.US, "%.2f", getAverageM());
 	}
 
 	public float getVariance() {
@@ -513,17 +511,15 @@ public class ChronoData implements Serializable {
 	}
 
 	public float getStdDevM() {
-		return getStdDev() / 3.28084f;
+		return getStdDev() / Typed.METERTOFT;
 	}
 
 	public String getStdDevFAsString() {
-		float stdDev = getStdDev();
-		return String.format(Locale.US, "%.2f", stdDev);
+		return String.format(Locale.US, "%.2f", getStdDev());
 	}
 
 	public String getStdDevMAsString() {
-		float stdDev = getStdDevM();
-		return String.format(Locale.US, "%.2f", stdDev);
+		return String.format(Locale.US, "%.2f", getStdDevM());
 	}
 
 	/**
@@ -545,7 +541,7 @@ public class ChronoData implements Serializable {
 
 	public int getMinM() {
 		// Divides by 3.28084 feet per meter and truncates, so 1000 fps gives 304 m/s.
-		return (int) (((float) getMin()) / 3.28084f);
+		return (int) (getMin() / Typed.METERTOFT);
 	}
 
 	public int getMax() {
@@ -563,7 +559,7 @@ public class ChronoData implements Serializable {
 	}
 
 	public int getMaxM() {
-		return (int) (((float) getMax()) / 3.28084f);
+		return (int) (getMax() / Typed.METERTOFT);
 	}
 
 	public int getSpread() {
@@ -574,7 +570,7 @@ public class ChronoData implements Serializable {
 		// Converts the fps spread itself rather than taking MaxM minus MinM, so the two can differ
 		// after truncation. For example, 1003 and 997 fps give 305 - 303 = 2 there, but 6 /
 		// 3.28084 gives 1 here.
-		return (int) (((float) getSpread()) / 3.28084f);
+		return (int) (getSpread() / Typed.METERTOFT);
 	}
 
 	public float getShotsPerSecond() {
@@ -596,19 +592,13 @@ public class ChronoData implements Serializable {
 	}
 
 	public float getMuzzleVelocity() {
-		float muzzleVelocity = 0.0f;
-
-		float averageFPS = getAverage();
-
 		// calculate true muzzle velocity
-		muzzleVelocity = (float) (averageFPS * Math.exp((getDistanceToChrono() / getBallisticCoefficient())
+		return (float) (getAverage() * Math.exp((getDistanceToChrono() / getBallisticCoefficient())
 				/ MVC));
-
-		return muzzleVelocity;
 	}
 	
 	public float getMuzzleVelocityM() {
-		return getMuzzleVelocity() / 3.28084f;
+		return getMuzzleVelocity() / Typed.METERTOFT;
 	}
 
 	/*
@@ -769,11 +759,11 @@ public class ChronoData implements Serializable {
 
 		// Month comes first unless ddmmyy is chosen. Any value other than _24h gives the 12-hour
 		// clock with an AM/PM marker.
-		String dateTimeOther = smmdd;
+		String dateTimePattern = smmdd;
 
 		switch (ddmmOrmmdd) {
 		case ddmmyy:
-			dateTimeOther = sddmm;
+			dateTimePattern = sddmm;
 			break;
 		default:
 			break;
@@ -781,10 +771,10 @@ public class ChronoData implements Serializable {
 
 		switch (_12hOr_24h) {
 		case _24h:
-			dateTimeOther += " " + s24h;
+			dateTimePattern += " " + s24h;
 			break;
 		default:
-			dateTimeOther += " " + s12h;
+			dateTimePattern += " " + s12h;
 			break;
 		}
 
@@ -794,7 +784,7 @@ public class ChronoData implements Serializable {
 						.format("\"Created\",\"Description\",\"Notes1\",\"Notes2\",\"Distance\",\"Coeff\",\"Weight\",\"Temp\",\"BP\",\"Altitude\"\n"));
 
 		// populate data
-		SimpleDateFormat sdf = new SimpleDateFormat(dateTimeOther, Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateTimePattern, Locale.US);
 		message = message.concat(String.format("\"%s\",", sdf.format(mDate)));
 		// A quote inside a field is doubled, so the field does not end early.
 		message = message.concat(String.format("\"%s\",", getDescription()
@@ -869,7 +859,7 @@ public class ChronoData implements Serializable {
 				case imperial:
 					// Power factor is grains times feet per second over 1000, so 150 gr at 1000
 					// fps gives 150. The metric branch uses the same fps figure.
-					float pf_fps = ((float) shot.getVelocity())
+					float pf_fps = shot.getVelocity()
 							* getWeight() / 1000;
 					float val = shot.getVelocity();
 					// Example: a 150 gr bullet at 2800 fps gives 0.5 * 150 * 2800² *
@@ -882,14 +872,14 @@ public class ChronoData implements Serializable {
 											shot.getVelocity(), ke_fps, pf_fps));
 					break;
 				case metric:
-					float pf_mps = ((float) shot.getVelocity())
+					float pf_mps = shot.getVelocity()
 							* getWeight() / 1000;
 					float val_m = shot.getVelocityM();
 					// Grains times 0.064799 gives grams, and dividing by 1000 gives kilograms, so
 					// the energy comes out in joules. For example, 150 gr is 0.00972 kg, and at
 					// 853 m/s that gives 0.5 * 0.00972 * 853², about 3536 J.
-					float bulletgrains = (getWeight() * 0.064799f / 1000);
-					float ke_mps = 0.5f * bulletgrains
+					float bulletKg = (getWeight() * 0.064799f / 1000);
+					float ke_mps = 0.5f * bulletKg
 							* (val_m * val_m);
 					message = message
 							.concat(String
@@ -957,11 +947,11 @@ public class ChronoData implements Serializable {
 		String s12h = "hh:mm:ss a";
 		String s24h = "HH:mm:ss";
 
-		String dateTimeOther = smmdd;
+		String dateTimePattern = smmdd;
 
 		switch (ddmmOrmmdd) {
 		case ddmmyy:
-			dateTimeOther = sddmm;
+			dateTimePattern = sddmm;
 			break;
 		default:
 			break;
@@ -969,15 +959,15 @@ public class ChronoData implements Serializable {
 
 		switch (_12hOr_24h) {
 		case _24h:
-			dateTimeOther += " " + s24h;
+			dateTimePattern += " " + s24h;
 			break;
 		default:
-			dateTimeOther += " " + s12h;
+			dateTimePattern += " " + s12h;
 			break;
 		}
 
 		// populate data
-		SimpleDateFormat sdf = new SimpleDateFormat(dateTimeOther, Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateTimePattern, Locale.US);
 
 		message = message.concat("<group>\n");
 		message = message.concat(String.format("<date>%s</date>\n",
@@ -1016,8 +1006,6 @@ public class ChronoData implements Serializable {
 		message = message.concat("<shots>\n");
 
 		for (ChronoShot shot : getShots()) {
-			getShots().size();
-
 			// handle current value; these velocities are error codes
 			switch (shot.getVelocity()) {
 			case 32757:
@@ -1037,14 +1025,14 @@ public class ChronoData implements Serializable {
 				break;
 
 			default:
-				float pf_fps = ((float) shot.getVelocity())
+				float pf_fps = shot.getVelocity()
 						* getWeight() / 1000;
 				float val = shot.getVelocity();
 				float ke_fps = (0.5f * getWeight() * (val * val) * 4.4416615e-06f);
 
 				float val_m = shot.getVelocityM();
-				float bulletgrains = (getWeight() * 0.064799f / 1000);
-				float ke_mps = 0.5f * bulletgrains
+				float bulletKg = (getWeight() * 0.064799f / 1000);
+				float ke_mps = 0.5f * bulletKg
 						* (val_m * val_m);
 				message = message
 						.concat(String
@@ -1099,11 +1087,11 @@ public class ChronoData implements Serializable {
 		String s12h = "hh:mm:ss a";
 		String s24h = "HH:mm:ss";
 
-		String dateTimeOther = smmdd;
+		String dateTimePattern = smmdd;
 
 		switch (ddmmOrmmdd) {
 		case ddmmyy:
-			dateTimeOther = sddmm;
+			dateTimePattern = sddmm;
 			break;
 		default:
 			break;
@@ -1111,14 +1099,14 @@ public class ChronoData implements Serializable {
 
 		switch (_12hOr_24h) {
 		case _24h:
-			dateTimeOther += " " + s24h;
+			dateTimePattern += " " + s24h;
 			break;
 		default:
-			dateTimeOther += " " + s12h;
+			dateTimePattern += " " + s12h;
 			break;
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat(dateTimeOther, Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateTimePattern, Locale.US);
 		message = message.concat(String.format("Created: %s\n",
 				sdf.format(mDate)));
 		message = message.concat(String.format("Description: %s\n",
@@ -1188,7 +1176,7 @@ public class ChronoData implements Serializable {
 			default:
 				switch (metricOrImperial) {
 				case imperial:
-					float pf_fps = ((float) shot.getVelocity())
+					float pf_fps = shot.getVelocity()
 							* getWeight() / 1000;
 					float val = shot.getVelocity();
 					float ke_fps = (0.5f * getWeight() * (val * val) * 4.4416615e-06f);
@@ -1198,11 +1186,11 @@ public class ChronoData implements Serializable {
 									ke_fps, pf_fps));
 					break;
 				case metric:
-					float pf_mps = ((float) shot.getVelocity())
+					float pf_mps = shot.getVelocity()
 							* getWeight() / 1000;
 					float val_m = shot.getVelocityM();
-					float grainsoverkg = (getWeight() * 0.064799f / 1000);
-					float ke_mps = 0.5f * grainsoverkg
+					float bulletKg = (getWeight() * 0.064799f / 1000);
+					float ke_mps = 0.5f * bulletKg
 							* (val_m * val_m);
 					message = message
 							.concat(String.format("%-5d %-10d %-10.2f %-10.2f\n", (nTotalShots

@@ -82,14 +82,13 @@ public class ChronoShot implements Serializable {
      * 304.8, giving 304.
      */
     public int getVelocityM() {
-        return (int)(mVelocity / 3.28084f);
+        return (int)(mVelocity / Typed.METERTOFT);
     }
     public String getVelocityMAsString() {
         return String.format(Locale.US, "%d", getVelocityM());
     }
     public String getVelocityMPSAsString() {
-        int velocity = getVelocityM();
-        return String.format(Locale.US, "%d MPS", velocity);
+        return String.format(Locale.US, "%d MPS", getVelocityM());
     }
 
 }

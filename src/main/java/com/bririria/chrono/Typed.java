@@ -29,12 +29,12 @@ public final class Typed
 	/**
 	 * Sync and connection states, encoded as distinct short codes from 0 through 7.
 	 */
-	public static final short NOTSYNCED = (short)0;
-	public static final short BECOMINGUNSYNCED = (short)1;
-	public static final short BECAMESYNCED = (short)2;
-	public static final short SYNCED = (short)3;
-	public static final short SYNCABORT = (short)4;
-	public static final short CONNECTING = (short)5;
-	public static final short CONNECTED = (short)6;
-	public static final short DISCONNECTED = (short)7;
+	public static final short NOTSYNCED = 0;
+	public static final short BECOMINGUNSYNCED = 1;
+	public static final short BECAMESYNCED = 2;
+	public static final short SYNCED = 3;
+	public static final short SYNCABORT = 4;
+	public static final short CONNECTING = 5;
+	public static final short CONNECTED = 6;
+	public static final short DISCONNECTED = 7;
 }

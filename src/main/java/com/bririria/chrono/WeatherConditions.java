@@ -141,7 +141,7 @@ public class WeatherConditions implements Serializable {
      * must first compare getTemperature() with Integer.MIN_VALUE.
      */
     public float getTemperatureInC() {
-        return ((float)mTemperature - 32.0f) * 0.5555555f;
+        return (mTemperature - 32.0f) * 0.5555555f;
     }
 
     public String getTemperatureInCAsString() {
