@@ -8,16 +8,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NavUtils;
@@ -98,7 +97,7 @@ public class SavedGroupFragment extends Fragment {
     private TextView mSpreadTextView = null;
     private TextView mShotsPSecTextView = null;
     private TextView mMuzzleVelocityTextView = null;
-    private EditText mGroupSizeTextView = null;
+    private EditText mGroupSizeEditText = null;
 
     private TextView mUnitsTextView = null;
 
@@ -314,8 +313,7 @@ public class SavedGroupFragment extends Fragment {
 
         currentFocusView.clearFocus();
 
-        IBinder binder = currentFocusView.getWindowToken();
-        imm.hideSoftInputFromWindow(binder, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(currentFocusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
@@ -355,7 +353,7 @@ public class SavedGroupFragment extends Fragment {
         mBallisticCoefficientEditText.setText(mChronoData.getBallisticCoefficientAsString());
         mAltitudeEditText.setText(mChronoData.getAltitudeAsString());
         mWeightEditText.setText(mChronoData.getWeightAsString());
-        mGroupSizeTextView.setText(mChronoData.getGroupSizeAsString());
+        mGroupSizeEditText.setText(mChronoData.getGroupSizeAsString());
         // The adapter reads the static weight, so it must be set before the adapter is created
         // below.
         sWeight = mChronoData.getWeight();
@@ -582,7 +580,7 @@ public class SavedGroupFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             if (NavUtils.getParentActivityName(getActivity()) != null) {
 
@@ -635,8 +633,7 @@ public class SavedGroupFragment extends Fragment {
                     try {
 
                         String val = mDistanceToChronoEditText.getText().toString();
-                        float oval = Float.valueOf(val);
-                        float nval = oval;
+                        float nval = Float.valueOf(val);
 
                         if (nval < 0.0f) {
 
@@ -672,8 +669,7 @@ public class SavedGroupFragment extends Fragment {
                     try {
 
                         String val = mBallisticCoefficientEditText.getText().toString();
-                        float oval = Float.valueOf(val);
-                        float nval = oval;
+                        float nval = Float.valueOf(val);
 
                         if (nval <= 0.0f) {
 
@@ -709,8 +705,7 @@ public class SavedGroupFragment extends Fragment {
                     try {
 
                         String val = mWeightEditText.getText().toString();
-                        float oval = Float.valueOf(val);
-                        float nval = oval;
+                        float nval = Float.valueOf(val);
 
                         if (nval <= 0.0f) {
 
@@ -777,21 +772,21 @@ public class SavedGroupFragment extends Fragment {
                                 case 1:
                                     // getExternalStoragePublicDirectory needs API 8. Older devices
                                     // get a toast instead.
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createTXT();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 2:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createXML();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 3:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createCSV();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
@@ -812,21 +807,21 @@ public class SavedGroupFragment extends Fragment {
                             switch (which) {
 
                                 case 0:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createTXT();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 1:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createXML();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 2:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createCSV();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
@@ -851,21 +846,21 @@ public class SavedGroupFragment extends Fragment {
                                     break;
 
                                 case 1:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createTXT();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 2:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createXML();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 3:
-                                    if (Build.VERSION.SDK_INT >= 8)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                                         createCSV();
                                     else
                                         Toast.makeText(getActivity(), "Unsupported action.", Toast.LENGTH_SHORT).show();
@@ -891,7 +886,7 @@ public class SavedGroupFragment extends Fragment {
         });
 
         mUnitsTextView = (TextView) v.findViewById(R.id.saved_group_units);
-        mUnitsTextView.setBackgroundColor(0xFF000000);
+        mUnitsTextView.setBackgroundColor(Color.BLACK);
 
         mListView = (ListView) v.findViewById(R.id.saved_group_listView);
         // Stops the scrolling parent from taking the gesture while a finger is on the list, so the
@@ -939,12 +934,12 @@ public class SavedGroupFragment extends Fragment {
         mMuzzleVelocityTextView = (TextView) v.findViewById(R.id.saved_group_muzzlevelocity_TextView);
         mMuzzleVelocityTextView.setText("0");
 
-        mGroupSizeTextView = (EditText) v.findViewById(R.id.saved_group_size_TextView);
-        mGroupSizeTextView.setText("0");
-        mGroupSizeTextView.setEnabled(false);
+        mGroupSizeEditText = (EditText) v.findViewById(R.id.saved_group_size_TextView);
+        mGroupSizeEditText.setText("0");
+        mGroupSizeEditText.setEnabled(false);
         // pValue keeps the size from when focus was gained. A value at or below zero, or
         // unparsable text, reverts to the stored size.
-        mGroupSizeTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mGroupSizeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             float pValue = 0.0f;
 
@@ -953,16 +948,15 @@ public class SavedGroupFragment extends Fragment {
 
                 if (hasFocus) {
 
-                    String val = mGroupSizeTextView.getText().toString();
+                    String val = mGroupSizeEditText.getText().toString();
                     pValue = Float.valueOf(val);
                 }
                 else {
 
                     try {
 
-                        String val = mGroupSizeTextView.getText().toString();
-                        float oval = Float.valueOf(val);
-                        float nval = oval;
+                        String val = mGroupSizeEditText.getText().toString();
+                        float nval = Float.valueOf(val);
 
                         if (nval <= 0.0f) {
 
@@ -978,13 +972,13 @@ public class SavedGroupFragment extends Fragment {
                         }
 
                         mChronoData.setGroupSize(nval);
-                        mGroupSizeTextView.setText(String.format(Locale.US, "%.2f", nval));
+                        mGroupSizeEditText.setText(String.format(Locale.US, "%.2f", nval));
 
                     }
                     catch (NumberFormatException error) {
 
                         float nval = mChronoData.getGroupSize();
-                        mGroupSizeTextView.setText(String.format(Locale.US, "%.2f", nval));
+                        mGroupSizeEditText.setText(String.format(Locale.US, "%.2f", nval));
                     }
                 }
             }
@@ -1011,7 +1005,7 @@ public class SavedGroupFragment extends Fragment {
 
         // Before API 11, single-item context menus are used. From API 11, a multi-select action
         // mode is used.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
             // Use Context Menus on Pre-Honeycomb devices
             registerForContextMenu(mListView);
@@ -1144,16 +1138,12 @@ public class SavedGroupFragment extends Fragment {
             // These extra keys must match what DragAndDrawActivity returns. A missing size extra
             // reads as 0.0.
             float size = data.getFloatExtra("com.bririria.group_size_calc.draganddrawfragment.group_size", 0.0f);
-            mGroupSizeTextView.setText(String.format(Locale.US, "%.2f", size));
+            mGroupSizeEditText.setText(String.format(Locale.US, "%.2f", size));
             mChronoData.setGroupSize(size);
 
-            int[] bounds = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.image_bounds");
-            int[] line   = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.measured_line");
-            int[] points = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.points");
-
-            mBounds = bounds;
-            mLine   = line;
-            mPoints = points;
+            mBounds = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.image_bounds");
+            mLine   = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.measured_line");
+            mPoints = data.getIntArrayExtra("com.bririria.group_size_calc.draganddrawfragment.points");
         }
 
         if (requestCode == REQUEST_PHOTO) {
@@ -1217,8 +1207,7 @@ public class SavedGroupFragment extends Fragment {
         if (mFilename != null) {
 
             String path = getActivity().getFileStreamPath(mFilename).getAbsolutePath();
-            int orientation = mOrientation;
-            BitmapDrawable b = PictureUtils.getScaledDrawable(getActivity(), path, orientation, 16);
+            BitmapDrawable b = PictureUtils.getScaledDrawable(getActivity(), path, mOrientation, 16);
             mPhotoView.setImageDrawable(b);
         }
     }
@@ -1233,11 +1222,10 @@ public class SavedGroupFragment extends Fragment {
             return;
 
         String path = getActivity().getFileStreamPath(mFilename).getAbsolutePath();
-        int orientation = mOrientation;
 
         Intent intent = new Intent(getActivity(), DragAndDrawActivity.class);
         intent.putExtra("com.bririria.group_size_calc.draganddrawfragment.image_path", path);
-        intent.putExtra("com.bririria.group_size_calc.draganddrawfragment.image_orientation", orientation);
+        intent.putExtra("com.bririria.group_size_calc.draganddrawfragment.image_orientation", mOrientation);
         startActivityForResult(intent, CALC_GROUPSIZE);
     }
 
@@ -1257,7 +1245,7 @@ public class SavedGroupFragment extends Fragment {
                 mDistanceToChronoEditText.setEnabled(false);
                 mBallisticCoefficientEditText.setEnabled(false);
                 mWeightEditText.setEnabled(false);
-                mGroupSizeTextView.setEnabled(false);
+                mGroupSizeEditText.setEnabled(false);
 
                 break;
 
@@ -1269,7 +1257,7 @@ public class SavedGroupFragment extends Fragment {
                 mDistanceToChronoEditText.setEnabled(true);
                 mBallisticCoefficientEditText.setEnabled(true);
                 mWeightEditText.setEnabled(true);
-                mGroupSizeTextView.setEnabled(true);
+                mGroupSizeEditText.setEnabled(true);
 
                 break;
         }
@@ -1310,9 +1298,7 @@ public class SavedGroupFragment extends Fragment {
 
         String dateTimePhoneFormat = String.format("%s %s", datePhoneFormat, timePhoneFormat);
         SimpleDateFormat f = new SimpleDateFormat(dateTimePhoneFormat, Locale.US);
-        String result = f.format(date);
-
-        return result;
+        return f.format(date);
     }
 
     void SetTitleAsDate(Date date) {
@@ -1320,7 +1306,7 @@ public class SavedGroupFragment extends Fragment {
         String d = getFormattedDateAsString(date);
 
         // From API 11 the date goes in the subtitle. Before that it replaces the title.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             ActionBarActivity a = (ActionBarActivity) getActivity();
             ActionBar b = a.getSupportActionBar();
@@ -1446,11 +1432,10 @@ public class SavedGroupFragment extends Fragment {
         hideKeyboard();
 
         String path = getActivity().getFileStreamPath(mFilename).getAbsolutePath();
-        int orientation = mOrientation;
 
         Intent intent = new Intent(getActivity(), ImageActivity.class);
         intent.putExtra("com.bririria.group_size_calc.imagefragment.image_path", path);
-        intent.putExtra("com.bririria.group_size_calc.imagefragment.image_orientation", orientation);
+        intent.putExtra("com.bririria.group_size_calc.imagefragment.image_orientation", mOrientation);
         intent.putExtra("com.bririria.group_size_calc.imagefragment.image_bounds", mBounds);
         intent.putExtra("com.bririria.group_size_calc.imagefragment.measurement", mLine);
         intent.putExtra("com.bririria.group_size_calc.imagefragment.points", mPoints);
@@ -1568,13 +1553,13 @@ public class SavedGroupFragment extends Fragment {
         String path = getActivity().getFileStreamPath(mFilename).getAbsolutePath();
         int orientation = mOrientation;
 
-        Drawable bitmapDrawable = null;
+        BitmapDrawable bitmapDrawable = null;
         // All-zero bounds mean no crop was recorded, so the whole picture is scaled. Any non-zero
         // value selects the cropped path.
         if (mBounds[0] == 0.0f && mBounds[1] == 0.0f &&
             mBounds[2] == 0.0f && mBounds[3] == 0.0f) {
 
-            bitmapDrawable = PictureUtils.getScaledDrawable(getActivity(), path, orientation, 5);
+            bitmapDrawable = PictureUtils.getScaledDrawable(getActivity(), path, orientation, PictureUtils.DEFAULT_MAX_SIZE);
         }
         else {
 
@@ -1584,7 +1569,7 @@ public class SavedGroupFragment extends Fragment {
 
                 // If memory runs out, bitmapDrawable stays null and the method returns null.
                 // SendEmail then sends without an image.
-                bitmapDrawable = PictureUtils.getUnscaledDrawableForScaledBounds(getActivity(), path, orientation, mBounds[0], mBounds[1], mBounds[2], mBounds[3], 5);
+                bitmapDrawable = PictureUtils.getUnscaledDrawableForScaledBounds(getActivity(), path, orientation, mBounds[0], mBounds[1], mBounds[2], mBounds[3], PictureUtils.DEFAULT_MAX_SIZE);
             }
             catch (OutOfMemoryError error) {
 
@@ -1596,12 +1581,12 @@ public class SavedGroupFragment extends Fragment {
             return theURI;
 
         Bitmap theImage;
-        theImage = ((BitmapDrawable) bitmapDrawable).getBitmap();
+        theImage = bitmapDrawable.getBitmap();
 
         // Canvas(Bitmap) needs a mutable bitmap. The markers are drawn straight into the bitmap
         // that is then written out as PNG.
         Canvas canvas = new Canvas(theImage);
-        Paint errorPaint = new Paint();
+        Paint markerPaint = new Paint();
         Paint linePaint = new Paint();
 
         linePaint.setStrokeWidth(5.0f);
@@ -1609,19 +1594,19 @@ public class SavedGroupFragment extends Fragment {
         linePaint.setPathEffect(new DashPathEffect(new float[] {10, 3, 10, 3, 10, 3}, 0.0f));
 
         int markerSize = 10;
-        errorPaint.setStrokeWidth(markerSize);
-        errorPaint.setColor(0x9900FF00);
+        markerPaint.setStrokeWidth(markerSize);
+        markerPaint.setColor(0x9900FF00);
 
         // Mark both ends of the measured line with an X and join them
         PointF pointS = new PointF(mLine[0], mLine[1]);
         PointF pointE = new PointF(mLine[2], mLine[3]);
-        canvas.drawLine(pointS.x - markerSize, pointS.y - markerSize, pointS.x + markerSize, pointS.y + markerSize, errorPaint);
-        canvas.drawLine(pointS.x + markerSize, pointS.y - markerSize, pointS.x - markerSize, pointS.y + markerSize, errorPaint);
+        canvas.drawLine(pointS.x - markerSize, pointS.y - markerSize, pointS.x + markerSize, pointS.y + markerSize, markerPaint);
+        canvas.drawLine(pointS.x + markerSize, pointS.y - markerSize, pointS.x - markerSize, pointS.y + markerSize, markerPaint);
 
-        canvas.drawLine(pointE.x - markerSize, pointE.y - markerSize, pointE.x + markerSize, pointE.y + markerSize, errorPaint);
-        canvas.drawLine(pointE.x + markerSize, pointE.y - markerSize, pointE.x - markerSize, pointE.y + markerSize, errorPaint);
+        canvas.drawLine(pointE.x - markerSize, pointE.y - markerSize, pointE.x + markerSize, pointE.y + markerSize, markerPaint);
+        canvas.drawLine(pointE.x + markerSize, pointE.y - markerSize, pointE.x - markerSize, pointE.y + markerSize, markerPaint);
 
-        canvas.drawLine(pointS.x, pointS.y, pointE.x, pointE.y, errorPaint);
+        canvas.drawLine(pointS.x, pointS.y, pointE.x, pointE.y, markerPaint);
 
         // mPoints holds x,y pairs. Pairs before the last four values become circles, and the last
         // four values are the start and end of a dashed line.
@@ -1629,7 +1614,7 @@ public class SavedGroupFragment extends Fragment {
 
             for (int i = 0; i < mPoints.length - 4; i += 2) {
 
-                canvas.drawCircle(mPoints[i], mPoints[i + 1], 10, errorPaint);
+                canvas.drawCircle(mPoints[i], mPoints[i + 1], 10, markerPaint);
             }
 
             canvas.drawLine(mPoints[mPoints.length - 4], mPoints[mPoints.length - 3],
@@ -1996,7 +1981,7 @@ public class SavedGroupFragment extends Fragment {
 
         // Attachments are only added from API 8 on. A null URI is skipped, so the list may be
         // empty.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
             ArrayList<Uri> attachments = new ArrayList<Uri>();
 
@@ -2066,7 +2051,7 @@ public class SavedGroupFragment extends Fragment {
             TextView velocityTextView = (TextView) convertView.findViewById(R.id.velocity_textView);
             // Recycled rows may still be red from an earlier error row, so every row resets to
             // black before the error check.
-            velocityTextView.setTextColor(0xFF000000);
+            velocityTextView.setTextColor(Color.BLACK);
 
             // Set the velocity text on the TextView
             switch (s.getVelocity()) {
@@ -2080,11 +2065,11 @@ public class SavedGroupFragment extends Fragment {
                 case 0x7FFD:
                 case 0x7FFE:
 
-                    velocityTextView.setTextColor(0xFFFF0000); // RED
-                    // The code shown is 0x7FFF minus the reading. 0x7FFE shows ERROR 1, 0x7FFD
+                    velocityTextView.setTextColor(Color.RED);
+                    // The code shown is Short.MAX_VALUE minus the reading. 0x7FFE shows ERROR 1, 0x7FFD
                     // shows ERROR 2 and so on down to 0x7FF9, which shows ERROR 6. 0x7FF5 shows
                     // ERROR 10. Any other value is treated as a velocity.
-                    velocityTextView.setText(String.format("ERROR %d", 0x7FFF - s.getVelocity()));
+                    velocityTextView.setText(String.format("ERROR %d", Short.MAX_VALUE - s.getVelocity()));
                     break;
 
 
