@@ -96,7 +96,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
      */
     static NewGroupFragment sInstance;
     private boolean mHasLocationServices = false;
-    private boolean ismHasLocationServicesPermission = false;
+    private boolean mHasLocationServicesPermission = false;
     private Location mCurrentLocation = null;
     private boolean mIsInitialLocationChange = true;
     private WeatherConditions mCurrentConditions = null;
@@ -139,18 +139,19 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
     private BroadcastReceiver mOnSyncNotification = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Values 0, 5 and 7 turn the velocity and energy fields red, 3 and 6 turn them black,
-            // and any other value leaves the colour unchanged. A missing extra reads as 0.
+            // NOTSYNCED, CONNECTING and DISCONNECTED turn the velocity and energy fields red,
+            // SYNCED and CONNECTED turn them black, and any other value leaves the colour
+            // unchanged. A missing extra reads as 0, NOTSYNCED.
             short syncVal = intent.getShortExtra("synced", DEFAULT_VALUE);
             switch (syncVal) {
-                case 0:
-                case 5:
-                case 7:
+                case Typed.NOTSYNCED:
+                case Typed.CONNECTING:
+                case Typed.DISCONNECTED:
                     mVelocityTextView.setBackgroundColor(Color.RED);
                     mEnergyTextField.setBackgroundColor(Color.RED);
                     break;
-                case 3:
-                case 6:
+                case Typed.SYNCED:
+                case Typed.CONNECTED:
                     mVelocityTextView.setBackgroundColor(Color.BLACK);
                     mEnergyTextField.setBackgroundColor(Color.BLACK);
                     break;
@@ -177,7 +178,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
             // row. The shot is still appended and counted in the stats like any other.
             shotN = errN != 0 ? (short)(Short.MAX_VALUE - errN) : shotN;
             sError = errN != 0;
-            sErrCode = errN == 0 ? 0 : errN;
+            sErrCode = errN;
 
             ChronoShot shot = new ChronoShot(new Date(), shotN);
             mPreviousShot = shot;
@@ -247,8 +248,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
     }
 
     public static NewGroupFragment createInstance() {
-        NewGroupFragment fragment = new NewGroupFragment();
-        return fragment;
+        return new NewGroupFragment();
     }
 
     @Override
@@ -494,7 +494,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         switch (state) {
             case RUN_STATE:
                 mIsRunning = true;
-                mStartButton.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY); // green
+                mStartButton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 mDescriptionEditText.setEnabled(false);
                 mNotes1EditText.setEnabled(false);
                 mNotes2EditText.setEnabled(false);
@@ -556,29 +556,29 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
      * clock taken from settings, always formatted with the US locale.
      */
     void SetTitleAsDate(Date date) {
-        String dateString = null;
-        String ampmString = null;
+        String datePattern = null;
+        String timePattern = null;
         ActionBar.Tab tab = ((ActionBarActivity) getActivity()).getSupportActionBar().getTabAt(1);
         ChronoSettings chronoSettings = ChronoSettingsStore.get(getActivity()).getChronoSettings();
         switch (chronoSettings.mDateFmtType) {
             case ddmmyy:
-                dateString = "dd-MM-yyyy";
+                datePattern = "dd-MM-yyyy";
                 break;
             default:
-                dateString = "MM-dd-yyyy";
+                datePattern = "MM-dd-yyyy";
                 break;
         }
 
         switch (chronoSettings.mTimeFmtType) {
             case _24h:
-                ampmString = "HH:mm:ss";
+                timePattern = "HH:mm:ss";
                 break;
             default:
-                ampmString = "hh:mm:ss a";
+                timePattern = "hh:mm:ss a";
                 break;
         }
 
-        tab.setText(new SimpleDateFormat(String.format("%s\n%s", dateString, ampmString), Locale.US).format(date));
+        tab.setText(new SimpleDateFormat(String.format("%s\n%s", datePattern, timePattern), Locale.US).format(date));
     }
 
     /**
@@ -775,9 +775,9 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
      * afterwards.
      */
     void Save() {
-        ChronoDataStore cd = ChronoDataStore.get(getActivity());
-        cd.addItem(mChronoData);
-        cd.save();
+        ChronoDataStore store = ChronoDataStore.get(getActivity());
+        store.addItem(mChronoData);
+        store.save();
         Toast.makeText(getActivity(), R.string.new_group_saved, Toast.LENGTH_SHORT).show();
         End();
     }
@@ -850,7 +850,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
      * "UNDEFINED".
      */
     void CreateNewTemplate() {
-        ChronoDataStore cd = ChronoDataStore.get(getActivity());
+        ChronoDataStore store = ChronoDataStore.get(getActivity());
         ChronoData chrono = new ChronoData();
         Date now = new Date();
         chrono.setDate(now);
@@ -881,8 +881,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
             chrono.setWeight(0.0f);
         }
 
-        cd.addItem(chrono);
-        cd.save();
+        store.addItem(chrono);
+        store.save();
         mChronoTemplateUUID = chrono.getId();
         Toast.makeText(getActivity(), R.string.new_template_saved, Toast.LENGTH_SHORT).show();
     }
@@ -892,12 +892,12 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
      * existing template the user picks Replace or Create New; Cancel does nothing.
      */
     void SaveAsTemplate() {
-        ChronoDataStore cd = ChronoDataStore.get(getActivity());
+        ChronoDataStore store = ChronoDataStore.get(getActivity());
         if (mChronoTemplateUUID == null) {
             CreateNewTemplate();
         } else {
-            ChronoData newChrono = cd.getItem(mChronoTemplateUUID);
-            if (newChrono == null) {
+            ChronoData existingTemplate = store.getItem(mChronoTemplateUUID);
+            if (existingTemplate == null) {
                 CreateNewTemplate();
                 return;
             }
@@ -957,7 +957,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
         mTemperatureTextField = (TextView) v.findViewById(R.id.temperature_textview);
         mBarometricPressureTextField = (TextView) v.findViewById(R.id.barometric_pressure_textview);
         mProgressBar1 = (ProgressBar) v.findViewById(R.id.progressBar1);
-        mMoreLayout = (View) v.findViewById(R.id.more_layout);
+        mMoreLayout = v.findViewById(R.id.more_layout);
         if (sShowMore)
             ShowMore();
         mDescriptionEditText = (EditText) v.findViewById(R.id.new_group_description);
@@ -1026,8 +1026,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                 float fval;
                 if (!hasFocus) {
                     try {
-                        String desc = mAltitudeEditText.getText().toString();
-                        fval = Float.valueOf(desc.toString());
+                        String text = mAltitudeEditText.getText().toString();
+                        fval = Float.valueOf(text);
                         mAltitudeEditText.setText(String.format(Locale.US, "%.1f", fval));
                     } catch (NumberFormatException ex) {
                         mAltitudeEditText.setText(String.format(Locale.US, "%.1f", 0.0f));
@@ -1041,8 +1041,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                 float fval;
                 if (!hasFocus) {
                     try {
-                        String desc = mDistanceToChronoEditText.getText().toString();
-                        fval = Float.valueOf(desc.toString());
+                        String text = mDistanceToChronoEditText.getText().toString();
+                        fval = Float.valueOf(text);
                         if (fval < 0.0f)
                             fval = 0.0f;
                         mDistanceToChronoEditText.setText(String.format(Locale.US, "%.2f", fval));
@@ -1058,8 +1058,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                 float fval;
                 if (!hasFocus) {
                     try {
-                        String desc = mBallisticCoefficientEditText.getText().toString();
-                        fval = Float.valueOf(desc.toString());
+                        String text = mBallisticCoefficientEditText.getText().toString();
+                        fval = Float.valueOf(text);
                         if (fval <= 0.0f)
                             fval = 1.0f;
                         mBallisticCoefficientEditText.setText(String.format(Locale.US, "%.3f", fval));
@@ -1075,8 +1075,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                 float fval;
                 if (!hasFocus) {
                     try {
-                        String desc = mBallisticWeightEditText.getText().toString();
-                        fval = Float.valueOf(desc.toString());
+                        String text = mBallisticWeightEditText.getText().toString();
+                        fval = Float.valueOf(text);
                         if (fval <= 0.0f)
                             fval = 0.0f;
                         mBallisticWeightEditText.setText(String.format(Locale.US, "%.3f", fval));
@@ -1209,22 +1209,21 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                 minTimeInMillis, minDistanceInMeters));
         LocationManager manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        boolean network_is_enabled = (manager.getProvider(LocationManager.NETWORK_PROVIDER) == null) ? false : true;
-        boolean gps_is_enabled = (manager.getProvider(LocationManager.GPS_PROVIDER) == null) ? false : true;
+        boolean hasNetworkProvider = manager.getProvider(LocationManager.NETWORK_PROVIDER) != null;
+        boolean hasGpsProvider = manager.getProvider(LocationManager.GPS_PROVIDER) != null;
 
-        if (gps_is_enabled && network_is_enabled) {
-            String provider = LocationManager.NETWORK_PROVIDER;
-            location = manager.getLastKnownLocation(provider);
+        if (hasGpsProvider && hasNetworkProvider) {
+            location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             if (location == null)
                 location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeInMillis, minDistanceInMeters, locationListener);
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeInMillis, minDistanceInMeters, locationListener);
-        } else if (gps_is_enabled) {
+        } else if (hasGpsProvider) {
             location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeInMillis, minDistanceInMeters, locationListener);
-        } else if (network_is_enabled) {
+        } else if (hasNetworkProvider) {
             location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeInMillis, minDistanceInMeters, locationListener);
         } else {
@@ -1250,7 +1249,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
      * for one, and this call registers nothing. Below 26 it registers straight away.
      */
     void setLocationServices(long minTimeInMillis, float minDistanceInMeters) {
-        if (Build.VERSION.SDK_INT >= 26) { // Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                     new AlertDialog.Builder(getActivity(), R.style.CustomDialog).setMessage(getActivity().getApplication().getResources().getString(R.string.permission_access_location)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1320,10 +1319,10 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
             // Rows are newest first, so the displayed number counts back from the total. With 5
             // shots, position 0 shows 5 and position 4 shows 1.
             position = getCount() - position;
-            TextView post = (TextView) convertView.findViewById(R.id.count_textView);
-            post.setText(String.format("%d", position));
-            post = (TextView) convertView.findViewById(R.id.velocity_textView);
-            post.setTextColor(Color.BLACK);
+            TextView textView = (TextView) convertView.findViewById(R.id.count_textView);
+            textView.setText(String.format("%d", position));
+            textView = (TextView) convertView.findViewById(R.id.velocity_textView);
+            textView.setTextColor(Color.BLACK);
             // Velocities near Short.MAX_VALUE encode device error codes
             switch (c.getVelocity()) {
                 // Only these stored values are shown as errors. Short.MAX_VALUE minus each gives
@@ -1337,8 +1336,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                 case 32765:
                 case 32766:
                 {
-                    post.setTextColor(Color.RED);
-                    post.setText(String.format("ERROR %d", Short.MAX_VALUE - c.getVelocity()));
+                    textView.setTextColor(Color.RED);
+                    textView.setText(String.format("ERROR %d", Short.MAX_VALUE - c.getVelocity()));
                 }
                     break;
                 default:
@@ -1360,7 +1359,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                                 energy = sWeight * 0.5f * (c.getVelocity() * c.getVelocity()) * 4.4416615e-06f;
                             }
 
-                            post.setText(String.format("%s / %.2f", c.getVelocityFAsString(), energy));
+                            textView.setText(String.format("%s / %.2f", c.getVelocityFAsString(), energy));
                         }
                             break;
                         case metric:
@@ -1375,7 +1374,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
                                 energy = sWeight * 0.064799f / 1000.0f * (0.5f * (c.getVelocityM()  * c.getVelocityM()));
                             }
 
-                            post.setText(String.format("%s / %.2f", c.getVelocityMAsString(), energy));
+                            textView.setText(String.format("%s / %.2f", c.getVelocityMAsString(), energy));
                         }
                             break;
                         default:
@@ -1715,8 +1714,7 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
             Log.d(TAG, "Creating session.");
             FileOutputStream fos = getActivity().openFileOutput(TMP, Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            String jsonstring = mChronoData.toJSON().toString();
-            osw.write(jsonstring);
+            osw.write(mChronoData.toJSON().toString());
             osw.close();
             Log.d(TAG, "Session created.");
         } catch (Exception ex) {
@@ -1750,8 +1748,8 @@ public class NewGroupFragment extends Fragment implements IIOSFragment {
             }
             br.close();
 
-            JSONObject jts = new JSONObject(sb.toString());
-            chronoData = new ChronoData(jts);
+            JSONObject json = new JSONObject(sb.toString());
+            chronoData = new ChronoData(json);
         } catch (IOException ex) {
             Log.d(TAG, String.format("GetPreviousSession() [IOException=%s]", ex.getMessage()));
         } catch (JSONException ex) {
