@@ -196,21 +196,21 @@ public class HomeFragment extends Fragment implements IIOSFragment
 
 			title = R.string.err3Title;
 			// Values above 6500 select the second message variant.
-			message = (mV <= 6500) ? R.string.err3Message : R.string.err3Message1;
+			message = (mV <= Typed.MV_1) ? R.string.err3Message : R.string.err3Message1;
 
 			break;
 
 		case 5:
 
 			title = R.string.err4Title;
-			message = (mV <= 6500) ? R.string.err4Message : R.string.err4Message1;
+			message = (mV <= Typed.MV_1) ? R.string.err4Message : R.string.err4Message1;
 
 			break;
 
 		case 6:
 
 			title = R.string.err5Title;
-			message = (mV <= 6500) ? R.string.err5Message : R.string.err5Message1;
+			message = (mV <= Typed.MV_1) ? R.string.err5Message : R.string.err5Message1;
 
 			break;
 
@@ -264,9 +264,7 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			}
 		});
 
-		ShotAdapter shotAdapter = new ShotAdapter(mShots);
-
-		mListView.setAdapter(shotAdapter);
+		mListView.setAdapter(new ShotAdapter(mShots));
 
 		updateShotVelocity();
 	}
@@ -354,11 +352,11 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			short errData = intent.getShortExtra("error", DEFAULT_VALUE);
 			sMV = intent.getShortExtra("battery", DEFAULT_VALUE);
 
-			// An error is stored as a shot whose velocity is 32767 minus the code, so the list can
+			// An error is stored as a shot whose velocity is Short.MAX_VALUE minus the code, so the list can
 			// show it in place. Code 2 becomes 32765 and code 10 becomes 32757, which ShotAdapter
 			// renders as "ERROR 2" and "ERROR 10".
 			if(errData != DEFAULT_VALUE)
-				shotData = (short) (32767 - errData);
+				shotData = (short) (Short.MAX_VALUE - errData);
 
 			ChronoShot shot = new ChronoShot(new Date(), shotData);
 			// The newest shot goes first, and ShotAdapter numbers rows from the end so it still
@@ -370,7 +368,7 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			mPreviousShot = shot;
 
 			sError = errData != DEFAULT_VALUE;
-			sErrCode = (errData != DEFAULT_VALUE) ? errData : DEFAULT_VALUE;
+			sErrCode = errData;
 
 			updateShotVelocity();
 		}
@@ -389,25 +387,25 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			{
 				switch (syncData)
 				{
-				case 3:
+				case Typed.SYNCED:
 
 					mShotVelocityTextView.setBackgroundColor(Color.BLACK);
 
 					break;
 
-				case 5:
+				case Typed.CONNECTING:
 
 					mShotVelocityTextView.setBackgroundColor(Color.RED);
 
 					break;
 
-				case 6:
+				case Typed.CONNECTED:
 
 					mShotVelocityTextView.setBackgroundColor(Color.BLACK);
 
 					break;
 
-				case 7:
+				case Typed.DISCONNECTED:
 
 					mShotVelocityTextView.setBackgroundColor(Color.RED);
 
@@ -427,10 +425,9 @@ public class HomeFragment extends Fragment implements IIOSFragment
 	{
 		super.onResume();
 
-		IntentFilter shotEventFilter = new IntentFilter("shot_event");
 		// Receivers are active only between onResume and onPause, so events sent while paused are
 		// not received.
-		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mOnNotification, shotEventFilter);
+		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mOnNotification, new IntentFilter("shot_event"));
 		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mOnSyncNotification, new IntentFilter("sync_event"));
 
 		// Refreshes the label and list in case the unit setting changed while paused.
@@ -462,20 +459,20 @@ public class HomeFragment extends Fragment implements IIOSFragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			LayoutInflater inflater = HomeFragment.this.getActivity().getLayoutInflater();
-			View rv = inflater.inflate(R.layout.list_item_shot, null);
+			View rowView = inflater.inflate(R.layout.list_item_shot, null);
 
 			// Rows count down from the top. With 5 shots, position 0 is row 5, the newest,
 			// highlighted and shown as "#5", and position 4 is row 1.
 			int row = getCount() - position;
 
 			if (row == getCount())
-				rv.setBackgroundColor(Color.LTGRAY);
+				rowView.setBackgroundColor(Color.LTGRAY);
 			else
-				rv.setBackgroundColor(Color.TRANSPARENT);
+				rowView.setBackgroundColor(Color.TRANSPARENT);
 
 			ChronoShot shot = getItem(position);
 
-			TextView countTextView = (TextView) rv.findViewById(R.id.count_textView);
+			TextView countTextView = (TextView) rowView.findViewById(R.id.count_textView);
 			if (row == getCount())
 			{
 				countTextView.setTextSize(24);
@@ -485,7 +482,7 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			else
 				countTextView.setText(String.format("%d", row));
 
-			TextView velocityTextView = (TextView) rv.findViewById(R.id.velocity_textView);
+			TextView velocityTextView = (TextView) rowView.findViewById(R.id.velocity_textView);
 			velocityTextView.setTextColor(Color.BLACK);
 			if (row == getCount())
 			{
@@ -506,7 +503,7 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			case 32757:
 
 				velocityTextView.setTextColor(Color.RED);
-				velocityTextView.setText(String.format("ERROR %d", (int)(32767 - shot.getVelocity())));
+				velocityTextView.setText(String.format("ERROR %d", Short.MAX_VALUE - shot.getVelocity()));
 
 				break;
 
@@ -535,7 +532,7 @@ public class HomeFragment extends Fragment implements IIOSFragment
 				break;
 			}
 
-			return rv;
+			return rowView;
 		}
 	}
 }
