@@ -288,7 +288,6 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
         ChronoSettings settings = ChronoSettingsStore.get( getActivity() ).getChronoSettings( );
         SavedGroupAdapter adapter = (SavedGroupAdapter)getListAdapter();
         String message = "";
-        String str;
 
         // Positions are walked from the bottom row up. With newest-first this emits set 1 first;
         // with oldest-first it emits the highest set first. If nothing is checked, the result is
@@ -299,12 +298,9 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
                 // This must use the same mapping as getView so exported set numbers match the
                 // list. It reads the static flag, which onCreateView, UpdateAdapter and the sort
                 // toggle keep equal to the adapter's own flag.
-                str = String.format("Set: %d\n", (gSortNewestFirst ? adapter.getCount() - 1 - i : i) + 1);
-                message += str;
-                str = sg.createMessageBody(settings.mUnitType, settings.mTempFmtType, settings.mDateFmtType, settings.mTimeFmtType);
-                message += str;
-                str = String.format("\n\n");
-                message += str;
+                message += String.format("Set: %d\n", (gSortNewestFirst ? adapter.getCount() - 1 - i : i) + 1);
+                message += sg.createMessageBody(settings.mUnitType, settings.mTempFmtType, settings.mDateFmtType, settings.mTimeFmtType);
+                message += String.format("\n\n");
             }
         }
         return message;
@@ -490,7 +486,6 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
                 // element.
                 String strData = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<groups>\n";
 
-                String xmlStr;
                 ChronoData groupData;
 
                 ChronoSettings settings = ChronoSettingsStore.get( getActivity() ).getChronoSettings( );
@@ -499,8 +494,7 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
                 for (int i = adapter.getCount() - 1; i >= 0; i--) {
                     if (getListView().isItemChecked(i)) {
                         groupData = adapter.getItem( i );
-                        xmlStr = groupData.createMessageAsXML(settings.mUnitType, settings.mTempFmtType, settings.mDateFmtType, settings.mTimeFmtType);
-                        strData += xmlStr;
+                        strData += groupData.createMessageAsXML(settings.mUnitType, settings.mTempFmtType, settings.mDateFmtType, settings.mTimeFmtType);
                     }
                 }
                 strData += "</groups>\n";
@@ -557,8 +551,8 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
 
             // Configure the view for this shot...
 
-            TextView nameTextView = (TextView)convertView.findViewById( R.id.group_set );
-            nameTextView.setText( String.format( "%d", groupNum ) );
+            TextView setNumTextView = (TextView)convertView.findViewById( R.id.group_set );
+            setNumTextView.setText( String.format( "%d", groupNum ) );
 
             TextView dateTextView = (TextView)convertView.findViewById( R.id.group_date );
 
@@ -604,18 +598,18 @@ public class SavedGroupsFragment extends  ListFragment implements IIOSFragment
             TextView descriptionTextView = (TextView)convertView.findViewById( R.id.group_description );
             descriptionTextView.setText( shotGroup.getDescription().trim() );
 
-            TextView needDataTextView, needUnitsTextView;
-            needDataTextView = (TextView)convertView.findViewById( R.id.group_average );
-            needUnitsTextView = (TextView)convertView.findViewById( R.id.group_stddev );
+            TextView averageTextView, stdDevTextView;
+            averageTextView = (TextView)convertView.findViewById( R.id.group_average );
+            stdDevTextView = (TextView)convertView.findViewById( R.id.group_stddev );
 
             switch( settings.mUnitType ) {
                 case imperial:
-                    needDataTextView.setText( shotGroup.getAverageFAsString() );
-                    needUnitsTextView.setText( shotGroup.getStdDevFAsString() );
+                    averageTextView.setText( shotGroup.getAverageFAsString() );
+                    stdDevTextView.setText( shotGroup.getStdDevFAsString() );
                     break;
                 case metric:
-                    needDataTextView.setText( shotGroup.getAverageMAsString() );
-                    needUnitsTextView.setText( shotGroup.getStdDevMAsString() );
+                    averageTextView.setText( shotGroup.getAverageMAsString() );
+                    stdDevTextView.setText( shotGroup.getStdDevMAsString() );
                     break;
                 default:
                     break;

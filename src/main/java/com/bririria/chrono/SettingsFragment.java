@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment
 				@Override
 				public void onFocusChange(View v, boolean hasFocus)
 				{
-					String temp = mZipCode_EditText.getText().toString();
+					String zipCode = mZipCode_EditText.getText().toString();
 
 					// When focus leaves an empty field, the default zip is written in, so the
 					// field is never left blank after editing.
@@ -158,11 +158,11 @@ public class SettingsFragment extends Fragment
 					else
 					{
 						Log.d(TAG, "onFocusChange() called. [hasFocus=false]");
-						if( temp.equals("") )
+						if( zipCode.equals("") )
 						{
 							Log.d(TAG, "Empty Zip encountered will use default.");
-							temp = "94043";  // Use default.
-							mZipCode_EditText.setText(temp);
+							zipCode = "94043";  // Use default.
+							mZipCode_EditText.setText(zipCode);
 						}
 					}
 				}
@@ -280,14 +280,14 @@ public class SettingsFragment extends Fragment
 		mClearData.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View v1)
+				public void onClick(View view)
 				{
 					// Clearing focus first fires the zip field's focus listener, so an empty zip
 					// gets its default before the dialog opens.
 					hideKeyboard();
 					
 					// Get the context I am called from
-					final Context context = v1.getContext();
+					final Context context = view.getContext();
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(R.string.clear_msg);
 					
@@ -392,8 +392,7 @@ public class SettingsFragment extends Fragment
 		float size = ChronoDataStore.getSizeOfStoreInKB(getActivity());
 		// Locale.US keeps a dot as the decimal separator; for example, 12.3456 shows as "Size of
 		// File: 12.35 KB".
-		String txt = String.format(Locale.US, "Size of File: %.2f KB", size);
-		mSizeOfStoreTextView.setText(txt);
+		mSizeOfStoreTextView.setText(String.format(Locale.US, "Size of File: %.2f KB", size));
 	}
 	
 	void hideKeyboard()
@@ -559,12 +558,12 @@ public class SettingsFragment extends Fragment
 		
 		chronoSettings.mUnitType = mUnitType;
 		chronoSettings.mLocType = mLocType;
-		String temp = mZipCode_EditText.getText().toString();
+		String zipCode = mZipCode_EditText.getText().toString();
 		// An empty zip is stored as the default, but the field's own text is left unchanged.
-		if( temp.equals("") )
+		if( zipCode.equals("") )
 		{
 			Log.d(TAG, "Empty Zip encountered will use default.");
-			temp = "94043"; // Use default.
+			zipCode = "94043"; // Use default.
 		}
 		
 		if( mCompatibilityMode.isChecked() )
@@ -601,7 +600,7 @@ public class SettingsFragment extends Fragment
 			chronoSettings.mBluetoothLeEnabled = false;
 		}
 		
-		chronoSettings.mZipCode = temp;
+		chronoSettings.mZipCode = zipCode;
 		chronoSettings.mDateFmtType = mDateFmtType;
 		chronoSettings.mTimeFmtType = mTimeFmtType;
 		chronoSettings.mTempFmtType = mTempFmtType;
