@@ -143,22 +143,19 @@ public class BulletLookupFragment extends Fragment {
 		
 		mCaliberTextField.setText(null);
 		mCaliberTextField.setThreshold(CALIBERTHRESHOLD);
-		mCaliberTextField.setAdapter((ArrayAdapter<String>)null);
+		mCaliberTextField.setAdapter(null);
 		mCaliberView.setVisibility(View.GONE);
 	}
 	
 	
-	/**
-	 * LENGTHTHRESHOLD here equals TYPETHRESHOLD only through the constant chain above.
-	 */
 	private void resetTypes() {
 		mTypes = null;
 		
 		mSelectedType = null;
 		
 		mTypeTextField.setText(null);
-		mTypeTextField.setThreshold(LENGTHTHRESHOLD);
-		mTypeTextField.setAdapter((ArrayAdapter<String>)null);
+		mTypeTextField.setThreshold(TYPETHRESHOLD);
+		mTypeTextField.setAdapter(null);
 		mTypeView.setVisibility(View.GONE);
 	}
 	
@@ -169,8 +166,8 @@ public class BulletLookupFragment extends Fragment {
 		mSelectedWeight = null;
 		
 		mWeightTextField.setText(null);
-		mWeightTextField.setThreshold(LENGTHTHRESHOLD);
-		mWeightTextField.setAdapter((ArrayAdapter<String>)null);
+		mWeightTextField.setThreshold(WEIGHTTHRESHOLD);
+		mWeightTextField.setAdapter(null);
 		mWeightView.setVisibility(View.GONE);
 	}
 	
@@ -182,7 +179,7 @@ public class BulletLookupFragment extends Fragment {
 		
 		mLengthTextField.setText(null);
 		mLengthTextField.setThreshold(LENGTHTHRESHOLD);
-		mLengthTextField.setAdapter((ArrayAdapter<String>)null);
+		mLengthTextField.setAdapter(null);
 		mLengthView.setVisibility(View.GONE);
 		minCriteriaNotReached();
 	}
@@ -226,10 +223,10 @@ public class BulletLookupFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_bullet_lookup, parent, false);
 		final BulletLookupTable blt = BulletLookupTable.get(getActivity());
 		
-		mCaliberView = (View)v.findViewById(R.id.autoCompleteTextView2Row);
-		mTypeView = (View)v.findViewById(R.id.autoCompleteTextView3Row);
-		mWeightView = (View)v.findViewById(R.id.autoCompleteTextView4Row);
-		mLengthView = (View)v.findViewById(R.id.autoCompleteTextView5Row);
+		mCaliberView = v.findViewById(R.id.autoCompleteTextView2Row);
+		mTypeView = v.findViewById(R.id.autoCompleteTextView3Row);
+		mWeightView = v.findViewById(R.id.autoCompleteTextView4Row);
+		mLengthView = v.findViewById(R.id.autoCompleteTextView5Row);
 		mCaliberView.setVisibility(View.GONE);
 		mTypeView.setVisibility(View.GONE);
 		mWeightView.setVisibility(View.GONE);
@@ -363,10 +360,10 @@ public class BulletLookupFragment extends Fragment {
 			// makes the text differ from the selection drops that selection and clears every row
 			// below it.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String newNotifier = s.toString();
+				String newText = s.toString();
 				
 				if (mSelectedManufacturer == null) return;   // User is typing, not selecting.  Nothing to do here.
-				if (newNotifier.equals(mSelectedManufacturer)) return;  // We are selecting from list; nothing to do here either.
+				if (newText.equals(mSelectedManufacturer)) return;  // We are selecting from list; nothing to do here either.
 				
 				mSelectedManufacturer = null;								// If we made it to here, user must have changed the text by typing.
 				// Restores the normal threshold so typing brings suggestions back.
@@ -444,10 +441,10 @@ public class BulletLookupFragment extends Fragment {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String newNotifier = s.toString();
+				String newText = s.toString();
 				
 				if (mSelectedCaliber == null) return;   // User is typing, not selecting.  Nothing to do here.
-				if (newNotifier.equals(mSelectedCaliber)) return;  // We are selecting from list; nothing to do here either.
+				if (newText.equals(mSelectedCaliber)) return;  // We are selecting from list; nothing to do here either.
 				
 				mSelectedCaliber = null;									// If we made it to here, user must have changed the text by typing.
 				mCaliberTextField.setThreshold(CALIBERTHRESHOLD);
@@ -516,10 +513,10 @@ public class BulletLookupFragment extends Fragment {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String newNotifier = s.toString();
+				String newText = s.toString();
 				
 				if (mSelectedType == null) return;   // User is typing, not selecting.  Nothing to do here.
-				if (newNotifier.equals(mSelectedType)) return;  // We are selecting from list; nothing to do here either.
+				if (newText.equals(mSelectedType)) return;  // We are selecting from list; nothing to do here either.
 				
 				mSelectedType = null;									// If we made it to here, user must have changed the text by typing.
 				mTypeTextField.setThreshold(TYPETHRESHOLD);
@@ -599,10 +596,10 @@ public class BulletLookupFragment extends Fragment {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String newNotifier = s.toString();
+				String newText = s.toString();
 				
 				if (mSelectedWeight == null) return;   // User is typing, not selecting.  Nothing to do here.
-				if (newNotifier.equals(mSelectedWeight)) return;  // We are selecting from list; nothing to do here either.
+				if (newText.equals(mSelectedWeight)) return;  // We are selecting from list; nothing to do here either.
 				
 				mSelectedWeight = null;									// If we made it to here, user must have changed the text by typing.
 				mWeightTextField.setThreshold(WEIGHTTHRESHOLD);
@@ -665,12 +662,12 @@ public class BulletLookupFragment extends Fragment {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String newNotifier = s.toString();
+				String newText = s.toString();
 				
 				// The length is the last row, so an edit here only drops the length selection, and
 				// the buttons wait for a new one.
 				if (mSelectedLength == null) return;   // User is typing, not selecting.  Nothing to do here.
-				if (newNotifier.equals(mSelectedLength)) return;  // We are selecting from list; nothing to do here either.
+				if (newText.equals(mSelectedLength)) return;  // We are selecting from list; nothing to do here either.
 				
 				mSelectedLength = null;									// If we made it to here, user must have changed the text by typing.
 				mLengthTextField.setThreshold(LENGTHTHRESHOLD);

@@ -369,10 +369,10 @@ public class BulletLookupTable {
         String str;
         String tempCaliber, tempManufactr, tempType, tempWeight, tempLength;
         String parts[];
-        String tempType2 = type;
+        String storedType = type;
 
         if( type.equals( "UNDEFINED"))
-            tempType2 = "";
+            storedType = "";
 
         try {
             BufferedReader in = new BufferedReader(new StringReader(mContents));
@@ -386,7 +386,7 @@ public class BulletLookupTable {
                     tempLength = parts[5].trim();
 
                     // The first matching line wins; later duplicates are never returned.
-                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(tempType2) && tempWeight.equals(weight) && tempLength.equals(length)) {
+                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(storedType) && tempWeight.equals(weight) && tempLength.equals(length)) {
                         in.close();
                         // The returned fields are untrimmed and include every column of the line.
                         return parts;
@@ -410,10 +410,10 @@ public class BulletLookupTable {
         String str;
         String tempCaliber, tempManufactr, tempType, tempWeight, tempLength, tempCoeff;
         String parts[];
-        String tempType2 = type;
+        String storedType = type;
 
         if( type.equals( "UNDEFINED"))
-            tempType2 = "";
+            storedType = "";
 
         try {
             BufferedReader in = new BufferedReader(new StringReader(mContents));
@@ -429,7 +429,7 @@ public class BulletLookupTable {
                     // eight fields.
                     tempCoeff = parts[7].trim();
 
-                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(tempType2) && tempWeight.equals(weight) && tempLength.equals(length) && tempCoeff.equals(coeff)) {
+                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(storedType) && tempWeight.equals(weight) && tempLength.equals(length) && tempCoeff.equals(coeff)) {
                         in.close();
                         return parts;
                     }
@@ -452,10 +452,10 @@ public class BulletLookupTable {
         String str;
         String tempCaliber, tempManufactr, tempType, tempWeight, tempLength;
         String parts[];
-        String tempType2 = type;
+        String storedType = type;
 
         if( type.equals( "UNDEFINED"))
-            tempType2 = "";
+            storedType = "";
 
         try {
             BufferedReader in = new BufferedReader(new StringReader(mContents));
@@ -468,7 +468,7 @@ public class BulletLookupTable {
                     tempWeight = parts[3].trim();
                     tempLength = parts[5].trim();
 
-                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(tempType2) && tempWeight.equals(weight) && tempLength.equals(length)) {
+                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(storedType) && tempWeight.equals(weight) && tempLength.equals(length)) {
                         in.close();
                          return str;
                     }
@@ -491,10 +491,10 @@ public class BulletLookupTable {
         String str;
         String tempCaliber, tempManufactr, tempType, tempWeight, tempLength, tempCoeff;
         String parts[];
-        String tempType2 = type;
+        String storedType = type;
 
         if( type.equals( "UNDEFINED"))
-            tempType2 = "";
+            storedType = "";
 
         try {
             BufferedReader in = new BufferedReader(new StringReader(mContents));
@@ -508,7 +508,7 @@ public class BulletLookupTable {
                     tempLength = parts[5].trim();
                     tempCoeff = parts[7].trim();
 
-                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(tempType2) && tempWeight.equals(weight) && tempLength.equals(length) && tempCoeff.equals(coeff)) {
+                    if (tempCaliber.equals(caliber) && tempManufactr.equals(mnfctr) &&  tempType.equals(storedType) && tempWeight.equals(weight) && tempLength.equals(length) && tempCoeff.equals(coeff)) {
                         in.close();
                          return str;
                     }
