@@ -231,8 +231,7 @@ public class BoxDrawingView extends View {
         // IndexOutOfBoundsException.
         mPoints.remove( mPoints.size() - 1 );
         // Convert previous drops to their equivalent point(s).
-        PointF all_pts[] = new PointF[mPoints.size()];
-        PointF pts[] = mPoints.toArray(all_pts);
+        PointF pts[] = mPoints.toArray(new PointF[mPoints.size()]);
         if( mListener != null ) {
             // The listener gets the full remaining list, not just the removed point.
             mListener.onUndoEvent(pts);
@@ -338,10 +337,9 @@ public class BoxDrawingView extends View {
                             break;
                         case 1:
                             // Convert previous drops to their equivalent point(s).
-                            PointF all_pts[] = new PointF[mPoints.size()];
                             // Mode 1 reports every point placed so far, oldest first. In other
                             // modes pts stays null.
-                            pts = mPoints.toArray(all_pts);
+                            pts = mPoints.toArray(new PointF[mPoints.size()]);
                             break;
                     }
 

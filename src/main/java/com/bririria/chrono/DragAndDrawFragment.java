@@ -52,7 +52,7 @@ public class DragAndDrawFragment extends Fragment {
 	int[] mPoints = {0};
 	
 	private static float CalcLengthOfLineFor(PointF p0, PointF p1) {
-	    return (float)Math.sqrt(Math.pow((double)(p0.x-p1.x), 2.0) + Math.pow((double)(p0.y-p1.y), 2.0));
+	    return (float)Math.sqrt(Math.pow(p0.x-p1.x, 2.0) + Math.pow(p0.y-p1.y, 2.0));
 	}
 	
 	/**
@@ -108,8 +108,8 @@ public class DragAndDrawFragment extends Fragment {
 			int[] imageviewxy = PictureUtils.TranslateXYToBounds(boundsBitmapIsDrawnInto, (int)p0.x, (int)p0.y);
 			// Stored coordinates are divided by the image matrix scale so they are in drawable
 			// pixels, not view pixels.
-			pointBuffer[pointIndex] = (int) (((float)imageviewxy[0])/scaleX);
-			pointBuffer[pointIndex+1] = (int) (((float)imageviewxy[1])/scaleY);
+			pointBuffer[pointIndex] = (int) (imageviewxy[0]/scaleX);
+			pointBuffer[pointIndex+1] = (int) (imageviewxy[1]/scaleY);
 			
 			// Every pair is tried, including a point with itself and both orders. The strict >
 			// keeps the first longest pair found, so s ends as the largest distance between any
@@ -120,12 +120,12 @@ public class DragAndDrawFragment extends Fragment {
 				if (length > s) {
 					//record the points for this DX measure in the imageview
 					imageviewxy = PictureUtils.TranslateXYToBounds(boundsBitmapIsDrawnInto, (int)p0.x, (int)p0.y);
-					pointBuffer[pointBuffer.length-4] = (int) (((float)imageviewxy[0])/scaleX);
-					pointBuffer[pointBuffer.length-3] = (int) (((float)imageviewxy[1])/scaleY);
+					pointBuffer[pointBuffer.length-4] = (int) (imageviewxy[0]/scaleX);
+					pointBuffer[pointBuffer.length-3] = (int) (imageviewxy[1]/scaleY);
 					
 					imageviewxy = PictureUtils.TranslateXYToBounds(boundsBitmapIsDrawnInto, (int)p1.x, (int)p1.y);
-					pointBuffer[pointBuffer.length-2] = (int) (((float)imageviewxy[0])/scaleX);
-					pointBuffer[pointBuffer.length-1] = (int) (((float)imageviewxy[1])/scaleY);
+					pointBuffer[pointBuffer.length-2] = (int) (imageviewxy[0]/scaleX);
+					pointBuffer[pointBuffer.length-1] = (int) (imageviewxy[1]/scaleY);
 
 					s = length;
 				}
@@ -193,7 +193,7 @@ public class DragAndDrawFragment extends Fragment {
 		mOrientation = orientation;
 		
 		// Reused by the crop step below, so every PictureUtils call gets the same value.
-		final int maxSize = 5;
+		final int maxSize = PictureUtils.DEFAULT_MAX_SIZE;
 		BitmapDrawable b = PictureUtils.getScaledDrawable(getActivity(), path, orientation, maxSize);
 		
 		mImageView = (ImageView)v.findViewById(R.id.drag_and_draw_background);
@@ -340,10 +340,10 @@ public class DragAndDrawFragment extends Fragment {
 							float fY = (float)unscaledBitmapSize[1]/(float)boundsBitmapIsDrawnInto[3];
 							Log.i(TAG,String.format("Factor %f %f", fX, fY));
 							
-							x = Math.round((float)x * fX);
-							y = Math.round((float)y * fY);
-							width = Math.round((float)width * fX);
-							height = Math.round((float)height * fY);
+							x = Math.round(x * fX);
+							y = Math.round(y * fY);
+							width = Math.round(width * fX);
+							height = Math.round(height * fY);
 							mBounds[0] = x; mBounds[1] = y; mBounds[2] = width; mBounds[3] = height;
 							Log.i(TAG,String.format("Requested Bitmap Bounds %d %d %d %d", x, y, width, height));
 							
@@ -377,7 +377,7 @@ public class DragAndDrawFragment extends Fragment {
 						mLength_of_Unit = len;
 
 						//save the line
-						int[] pair = PictureUtils.getBitmapPositionInsideImageView(mImageView);
+						int[] boundsBitmapIsDrawnInto = PictureUtils.getBitmapPositionInsideImageView(mImageView);
 						
 						float[] values = new float[9];
 						Matrix matrix = mImageView.getImageMatrix();
@@ -386,13 +386,13 @@ public class DragAndDrawFragment extends Fragment {
 						float scaleX = values[Matrix.MSCALE_X];
 						float scaleY = values[Matrix.MSCALE_Y];
 						
-						int[] imageviewxy = PictureUtils.TranslateXYToBounds(pair, (int)beginPoint.x, (int)beginPoint.y);
+						int[] imageviewxy = PictureUtils.TranslateXYToBounds(boundsBitmapIsDrawnInto, (int)beginPoint.x, (int)beginPoint.y);
 						// The line is saved in drawable pixels, like mPoints.
-						mLine[0] = (int)(((float)imageviewxy[0])/scaleX);
-						mLine[1] = (int)(((float)imageviewxy[1])/scaleY);
-						imageviewxy = PictureUtils.TranslateXYToBounds(pair, (int)endPoint.x, (int)endPoint.y);
-						mLine[2] = (int)(((float)imageviewxy[0])/scaleX);
-						mLine[3] = (int)(((float)imageviewxy[1])/scaleY);
+						mLine[0] = (int)(imageviewxy[0]/scaleX);
+						mLine[1] = (int)(imageviewxy[1]/scaleY);
+						imageviewxy = PictureUtils.TranslateXYToBounds(boundsBitmapIsDrawnInto, (int)endPoint.x, (int)endPoint.y);
+						mLine[2] = (int)(imageviewxy[0]/scaleX);
+						mLine[3] = (int)(imageviewxy[1]/scaleY);
 						
 						SetStepTo(2);
 					}

@@ -150,12 +150,12 @@ public class ImageFragment extends Fragment
 		// All-zero bounds load the whole image scaled. Otherwise only the given bounds are
 		// decoded.
 		if (0.0f == bounds[0] && 0.0f == bounds[1] && 0.0f == bounds[2] && 0.0f == bounds[3])
-			b = PictureUtils.getScaledDrawable(getActivity(), path, orientation, 5);
+			b = PictureUtils.getScaledDrawable(getActivity(), path, orientation, PictureUtils.DEFAULT_MAX_SIZE);
 		else
 		{
 			try
 			{
-				b = PictureUtils.getUnscaledDrawableForScaledBounds(getActivity(), path, orientation, bounds[0], bounds[1], bounds[2], bounds[3], 5);
+				b = PictureUtils.getUnscaledDrawableForScaledBounds(getActivity(), path, orientation, bounds[0], bounds[1], bounds[2], bounds[3], PictureUtils.DEFAULT_MAX_SIZE);
 			}
 			catch (OutOfMemoryError e)
 			{

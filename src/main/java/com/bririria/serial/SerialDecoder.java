@@ -217,7 +217,7 @@ public final class SerialDecoder {
      * bit (must be 1). A byte with a bad stop bit is dropped without reporting.
      */
     static void SaveNewDecodedBit(boolean bNewBitVal){
-        byte i;
+        byte bit;
         short w;
         byte byTempState;
 
@@ -225,10 +225,10 @@ public final class SerialDecoder {
         bLastDecodedBitValue = bNewBitVal;
 
         if (bNewBitVal) {
-            i = 1;
+            bit = 1;
         }
         else {
-            i = 0;
+            bit = 0;
         }
 
         byTempState = byDecodeState;
@@ -244,7 +244,7 @@ public final class SerialDecoder {
         } else if (byTempState == DECST_RX_DATA_BITS){
             w = byDecodedByte;
             // Places the bit at position byDecodedBits. Bits 1,0,1,0,1,1,0,0 build 0x35.
-            w = (short) (w | ((short)(i<<byDecodedBits)));
+            w = (short) (w | (bit<<byDecodedBits));
             byDecodedByte = w;
             byDecodedBits ++;
 
@@ -302,8 +302,8 @@ public final class SerialDecoder {
             // 0x35, 5, 0x53, d and then the checksum, which must equal (0x35 + 5 + 0x53 + d) &
             // 0xFF.
             if (( GetRxBytesAvailable()+1 ) == byLength) {
-                if (b != (short) (byCheckSum & 0xFF)) {
-                    Log.e(TAG, String.format( "RXS_PACKET_BAD_CHKSUM [%d != %d]", b, (short) (byCheckSum & 0xFF)));
+                if (b != (byCheckSum & 0xFF)) {
+                    Log.e(TAG, String.format( "RXS_PACKET_BAD_CHKSUM [%d != %d]", b, byCheckSum & 0xFF));
                     RxReset();
                     return;
                 }
