@@ -352,9 +352,9 @@ public class HomeFragment extends Fragment implements IIOSFragment
 			short errData = intent.getShortExtra("error", DEFAULT_VALUE);
 			sMV = intent.getShortExtra("battery", DEFAULT_VALUE);
 
-			// An error is stored as a shot whose velocity is Short.MAX_VALUE minus the code, so the list can
-			// show it in place. Code 2 becomes 32765 and code 10 becomes 32757, which ShotAdapter
-			// renders as "ERROR 2" and "ERROR 10".
+			// An error is stored as a shot whose velocity is Short.MAX_VALUE minus the code, so the
+			// list can show it in place. Code 2 becomes 32765 and code 10 becomes 32757, which
+			// ShotAdapter renders as "ERROR 2" and "ERROR 10".
 			if(errData != DEFAULT_VALUE)
 				shotData = (short) (Short.MAX_VALUE - errData);
 

@@ -2066,9 +2066,9 @@ public class SavedGroupFragment extends Fragment {
                 case 0x7FFE:
 
                     velocityTextView.setTextColor(Color.RED);
-                    // The code shown is Short.MAX_VALUE minus the reading. 0x7FFE shows ERROR 1, 0x7FFD
-                    // shows ERROR 2 and so on down to 0x7FF9, which shows ERROR 6. 0x7FF5 shows
-                    // ERROR 10. Any other value is treated as a velocity.
+                    // The code shown is Short.MAX_VALUE (0x7FFF) minus the reading. 0x7FFE shows
+                    // ERROR 1, 0x7FFD shows ERROR 2 and so on down to 0x7FF9, which shows ERROR 6.
+                    // 0x7FF5 shows ERROR 10. Any other value is treated as a velocity.
                     velocityTextView.setText(String.format("ERROR %d", Short.MAX_VALUE - s.getVelocity()));
                     break;
 
